@@ -1,0 +1,8 @@
+package com.fast.fileshare.callback
+
+/**
+ * Generic single-method callback that delivers one item of type T.
+ */
+interface Callback<T>{
+    fun onCall(item:T)
+}

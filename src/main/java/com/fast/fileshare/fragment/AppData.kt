@@ -1,0 +1,122 @@
+package com.fast.fileshare.fragment
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.Intent
+import android.os.AsyncTask
+import android.os.Environment
+import android.view.View
+
+import com.fast.fileshare.adapter.AppSelectionAdapter
+import com.fast.fileshare.model.PackageDetails
+
+import java.io.File
+
+/**
+ * Lists launchable installed apps first, then APK files under external storage, off the main
+ * thread. The annotation silences lint about holding a View and Context.
+ */
+@SuppressLint("StaticFieldLeak")
+public class AppData(
+    var view: View,
+    var adapter: AppSelectionAdapter,
+    var adapterApk: AppSelectionAdapter,
+    var context: Context
+) : AsyncTask<Void, PackageDetails, Void>() {
+
+    override fun doInBackground(vararg params: Void?): Void? {
+
+        // One entry per launcher activity, so an app with two launcher activities appears twice.
+        val mainIntent = Intent(Intent.ACTION_MAIN, null)
+        mainIntent.addCategory(Intent.CATEGORY_LAUNCHER)
+        val pkgAppsList = context.packageManager.queryIntentActivities(mainIntent, 0)
+        for (i in pkgAppsList.indices) {
+            val item = PackageDetails()
+
+            item.setPackageIcon(
+                context.packageManager.getApplicationIcon(
+                    pkgAppsList[i].activityInfo.packageName
+                )
+            )
+            item.setAppName(
+                context.packageManager
+                    .getApplicationLabel(pkgAppsList[i].activityInfo.applicationInfo)
+                    .toString()
+            )
+            item.setPackageName(pkgAppsList[i].activityInfo.packageName)
+            item.setPackageApkLocation(pkgAppsList[i].activityInfo.applicationInfo.publicSourceDir)
+            val fileLength =
+                File(pkgAppsList[i].activityInfo.applicationInfo.publicSourceDir).length()
+            item.setSizeInByte(fileLength.toString())
+            // Size in MiB with two decimals, e.g. 5,242,880 bytes gives "5.00". The default locale
+            // may use a comma as separator.
+            val fileSize = String.format("%.2f", fileLength / (1024.0 * 1024.0))
+            item.setPackageSize(fileSize)
+
+            packageDetails.add(item)
+
+            item.setIndex(i)
+            // Each progress update redraws the installed-app adapter with the whole list so far.
+            publishProgress()
+        }
+
+        // Sorting runs once all installed apps are gathered. The extra update then shows the
+        // sorted order.
+        adapter.sortList()
+        publishProgress()
+
+        var externalStorageDir = Environment.getExternalStorageDirectory()
+
+        var sourceSd = externalStorageDir.absolutePath
+
+        val listFile = getFile(File(sourceSd))
+
+        for (filename in listFile) {
+            // Add apk to list
+            val item = PackageDetails()
+            val packageInfo = context.packageManager.getPackageArchiveInfo(filename, 0)
+            // getPackageArchiveInfo returns null for files it cannot parse, and those are skipped.
+            if(packageInfo != null) {
+                // Pointing both source paths at the archive lets loadIcon and loadLabel read
+                // resources from the uninstalled file.
+                packageInfo.applicationInfo.sourceDir = filename
+                packageInfo.applicationInfo.publicSourceDir = filename
+
+                item.setPackageIcon(packageInfo.applicationInfo.loadIcon(context.packageManager))
+
+                item.setAppName(
+                    packageInfo.applicationInfo.loadLabel(context.packageManager) as String
+                )
+                item.setPackageName(
+                    context.packageManager.getPackageArchiveInfo(
+                        filename,
+                        0
+                    )!!.packageName
+                )
+
+                item.setPackageApkLocation(filename)
+
+                val fileLength = File(filename).length()
+                val fileSize = String.format("%.2f", fileLength / (1024.0 * 1024.0))
+                item.setPackageSize(fileSize)
+                item.setSizeInByte(fileLength.toString())
+
+                packageDetailsApk.add(item)
+            }
+        }
+
+        return null
+    }
+
+    override fun onProgressUpdate(vararg values: PackageDetails?) {
+        adapter.updateView(packageDetails)
+    }
+
+    override fun onPostExecute(result: Void?) {
+        super.onPostExecute(result)
+
+        // The APK list appears only once the whole storage scan has finished.
+        adapterApk.updateView(packageDetailsApk)
+
+    }
+}

@@ -1,0 +1,158 @@
+package com.fast.fileshare.fragment
+
+import android.graphics.BitmapFactory
+import android.os.Bundle
+import android.provider.MediaStore
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.LinearLayoutManager
+import com.fast.fileshare.R
+import com.fast.fileshare.adapter.FolderAdapter
+import com.fast.fileshare.adapter.MEDIA
+import com.fast.fileshare.adapter.VideoAdapter
+import com.fast.fileshare.callback.Callback
+import com.fast.fileshare.callback.OnItemClick
+import com.fast.fileshare.model.AudioModel
+import java.io.File
+import kotlinx.android.synthetic.main.app_fragment.view.*
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+class VideoFragment(var call: Callback<String>) : BaseFragment(), OnItemClick<ArrayList<AudioModel>> {
+
+    var reload = false
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
+                              savedInstanceState: Bundle?): View? {
+        val view = LayoutInflater.from(context).inflate(R.layout.app_fragment, null)
+        videoAdapter = VideoAdapter(videoList, call)
+        view.recyclerView.adapter = videoAdapter
+        view.recyclerView.layoutManager = LinearLayoutManager(requireContext())
+
+        videoAdapterFolder = FolderAdapter(MEDIA.VIDEO, videoListFolder, this,call)
+        view.recyclerViewApk.adapter = videoAdapterFolder
+        view.recyclerViewApk.layoutManager = LinearLayoutManager(requireContext())
+
+        view.radioGroupAppFragment.setOnCheckedChangeListener { _, pos ->
+
+            when (pos) {
+                view.rbInstalled.id -> {
+                    requireView().folderContent.visibility = View.GONE
+                    view.recyclerViewApk.visibility = View.GONE
+                    view.recyclerView.visibility = View.VISIBLE
+                }
+                view.rbPackage.id -> {
+                    requireView().folderContent.visibility = View.GONE
+                    view.recyclerViewApk.visibility = View.VISIBLE
+                    view.recyclerView.visibility = View.GONE
+                }
+            }
+            call.onCall("")
+        }
+        view.rbInstalled.text = "Music"
+        view.rbPackage.text = "Folder"
+        return view
+    }
+
+    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
+        // A set reload flag means the last query threw. Clearing both lists first lets the isEmpty
+        // check in onViewCreated pass so the query runs again.
+        if (isVisibleToUser && reload) {
+            GlobalScope.launch {
+                videoList.clear()
+                videoListFolder.clear()
+                onViewCreated(requireView(), null)
+            }
+        }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        GlobalScope.launch {
+            // Loads only into an empty list, so recreating the view does not append duplicates.
+            if (videoList.isEmpty()) {
+                try {
+                    getVideo()
+                    reload = false
+                } catch (e: Exception) {
+                    // Marks the load as failed so the next visible moment retries it.
+                    reload = true
+                }
+
+            }
+        }
+    }
+
+    override fun onClick(item: ArrayList<AudioModel>) {
+        requireView().recyclerViewApk.visibility = View.GONE
+        requireView().recyclerView.visibility = View.GONE
+        requireView().folderContent.visibility = View.VISIBLE
+        // Shows the clicked folder's videos and hides both tab lists.
+        requireView().folderContent.adapter = VideoAdapter(item, call)
+    }
+
+    fun getVideo() {
+        val listFolder = HashMap<String, Int>()
+        val projection = arrayOf(MediaStore.Video.Media.ARTIST,
+                MediaStore.Video.Media.TITLE,
+                MediaStore.Video.Media.DATA,
+                MediaStore.Video.Media.DISPLAY_NAME,
+                MediaStore.Video.Media.DURATION,
+                MediaStore.Video.Media.ALBUM,
+                MediaStore.Video.Media._ID,)
+        // Column indices read below follow this projection's order (0 artist, 2 data, 3 display
+        // name, 4 duration, 5 album, 6 _ID); reordering it breaks every getter.
+        val c = requireContext().contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, MediaStore.Video.Media.DISPLAY_NAME + " != 0", null, null)!!
+        var index = 0
+        while (c.moveToNext()) {
+            val item = AudioModel()
+            val duration = c.getLong(4)
+            // DURATION is in milliseconds, e.g. 3,725,000 gives 1 h, 2 min, 5 s and "01:02:05";
+            // 125,000 gives "02:05".
+            val hours = duration / (1000 * 60 * 60)
+            val minutes = (duration / (1000 * 60)) % 60
+            val seconds = (duration % (1000 * 60)) / 1000
+            val v = if (hours.toInt() != 0) {
+                String.format("%02d:%02d:%02d", hours, minutes, seconds)
+            } else {
+                String.format("%02d:%02d", minutes, seconds)
+            }
+            item.setAArtist(c.getString(0))
+            item.setAAlbum(c.getString(5))
+            item.setAPath(c.getString(2))
+            item.setAName(c.getString(3))
+            item.setADuration(v)
+            item.setSizeInByte(File(item.getAPath()!!).length().toString())
+            val bOption = BitmapFactory.Options()
+            bOption.inSampleSize = 3
+            item.setCoverLabel(MediaStore.Video.Thumbnails.getThumbnail(requireContext().contentResolver, c.getLong(6), MediaStore.Video.Thumbnails.MINI_KIND, bOption))
+            // A path like "/storage/emulated/0/Movies/a.mp4" gives "Movies". Grouping is by that
+            // name only, so same-named folders in different places share one group.
+            val parts = item.getAPath()!!.substring(0, item.getAPath()!!.lastIndexOf("/"))
+            val folderName = parts.substring(parts.lastIndexOf("/") + 1)
+            item.setFolderName(folderName)
+
+            // Group videos by the name of their parent folder
+            if (listFolder.contains(folderName)) {
+                val position = listFolder[folderName]!!
+                videoListFolder[position].add(item)
+            } else {
+                // The map holds each folder's index in videoListFolder. The index always equals
+                // that list's size here.
+                listFolder[folderName] = index
+                videoListFolder.add(arrayListOf(item))
+                index++
+            }
+            videoList.add(item)
+            // Refreshes after every row so the list fills as it loads. The update after the loop
+            // also covers an empty cursor.
+            requireActivity().runOnUiThread {
+                videoAdapter.updateList(videoList)
+            }
+        }
+        requireActivity().runOnUiThread {
+            videoAdapter.updateList(videoList)
+        }
+    }
+}

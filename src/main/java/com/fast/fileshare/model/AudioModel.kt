@@ -1,0 +1,81 @@
+package com.fast.fileshare.model
+
+import android.graphics.Bitmap
+import android.net.Uri
+
+class AudioModel : Generic {
+    var aAlbum: String? = null
+    var aArtist: String? = null
+    var aDuration: String? = null
+    var aPath: String? = null
+    var aName: String? = null
+    var coverLabel: Bitmap? = null
+    var imageUri: Uri? = null
+    var folderName: String?=null
+    var sizeInByte:String?=null
+    var isSelected:Boolean=false
+
+    fun getaPath(): String? {
+        return aPath
+    }
+
+    fun setaPath(aPath: String?) {
+        this.aPath = aPath
+    }
+
+    fun getaName(): String? {
+        return aName
+    }
+
+    fun setaName(aName: String?) {
+        this.aName = aName
+    }
+
+    fun getaAlbum(): String? {
+        return aAlbum
+    }
+
+    fun setaAlbum(aAlbum: String?) {
+        this.aAlbum = aAlbum
+    }
+
+    fun getaArtist(): String? {
+        return aArtist
+    }
+
+    fun setaArtist(aArtist: String?) {
+        this.aArtist = aArtist
+    }
+
+    /**
+     * Every Generic override below uses !!, so aPath, aName, folderName, sizeInByte and coverLabel
+     * must be set before this item is used as Generic.
+     */
+    override fun filePath(): String {
+        return aPath!!
+    }
+
+    /**
+     * The icon is the file path string itself, not an image.
+     */
+    override fun getIcon(): Any {
+        return aPath!!
+    }
+
+    override fun folderName(): String {
+        return folderName!!
+    }
+
+    override fun getName(): String {
+        return aName!!
+    }
+
+    override fun getSize(): String {
+        return sizeInByte!!
+    }
+
+    override fun getBitmap(): Bitmap {
+        return coverLabel!!
+    }
+
+}
