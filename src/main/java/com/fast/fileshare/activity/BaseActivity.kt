@@ -4,7 +4,7 @@ import android.content.Intent
 import androidx.appcompat.app.AppCompatActivity
 
 open class BaseActivity : AppCompatActivity() {
-    inline fun <reified T> startActivity(activity:Class<T>)
+    fun <T> startActivity(activity:Class<T>)
     {
         // Builds an explicit intent to the given activity class, with no extras.
         startActivity(Intent(this,activity))

@@ -64,11 +64,11 @@ class DiscoverableDevice : AppCompatActivity(), DeviceFound, P2PStates, DataTran
         channel = manager.initialize(this, mainLooper, null)
 
         p2PReceiver = P2PReceiver(
-            manager= manager,
+            wifiP2pManager= manager,
             channel= channel,
             activity= this,
-            deviceList= null,
-            getIp= true,
+            onItemClick= null,
+            isServer= true,
             deviceFound = this,
             p2PStates = this
         )

@@ -33,6 +33,9 @@ import com.fast.fileshare.callback.OnItemClick
 import com.fast.fileshare.callback.P2PStates
 import com.fast.fileshare.model.DeviceDetails
 import com.fast.fileshare.model.Metadata
+import com.fast.fileshare.model.bitmap
+import com.fast.fileshare.model.name
+import com.fast.fileshare.model.size
 import com.fast.fileshare.server.ClientSocket
 import com.fast.fileshare.utils.Const
 import com.fast.fileshare.utils.MetaData
@@ -196,7 +199,7 @@ class SelectDevice : AppCompatActivity(), ActionListener, OnItemClick<ArrayList<
     @Throws(IOException::class)
     override fun onDataReceived(data: Any) {
         if (data is MetaData) {
-            when (data as MetaData?) {
+            when (data as MetaData) {
                 START -> {
                     Log.e("Status", "Transfer Started")
                 }

@@ -166,7 +166,7 @@ class TransferActivity : AppCompatActivity(),
 
                 while (!isReceived);
                 isReceived = false
-                db.insert(metadata.filePath, Const.IS_SENDER)
+                db.insert(metadata.filePath!!, Const.IS_SENDER)
                 index++
 
                 clientSocket!!.sendData(MetaData.END)

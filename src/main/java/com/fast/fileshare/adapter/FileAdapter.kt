@@ -15,6 +15,9 @@ import com.bumptech.glide.request.RequestOptions
 import com.fast.fileshare.R
 import com.fast.fileshare.model.FileDetails
 import com.fast.fileshare.model.FolderDetails
+import com.fast.fileshare.model.extension
+import com.fast.fileshare.model.name
+import com.fast.fileshare.model.size
 import com.fast.fileshare.utils.AudioCoverModel
 import com.fast.fileshare.utils.GlideApp
 import com.fast.fileshare.utils.SelectedItems

@@ -14,6 +14,7 @@ import com.fast.fileshare.R
 import com.fast.fileshare.callback.Callback
 import com.fast.fileshare.callback.OnItemClick
 import com.fast.fileshare.model.Generic
+import com.fast.fileshare.model.icon
 import com.fast.fileshare.utils.AudioCoverModel
 import com.fast.fileshare.utils.GlideApp
 

@@ -7,9 +7,9 @@ import java.io.IOException
  */
 interface DataTransfer {
     @Throws(IOException::class)
-    fun onDataReceived(data: Any?)
+    fun onDataReceived(data: Any)
 
     @Throws(IOException::class)
-    fun onByteReceived(data: ByteArray?, length: Int)
+    fun onByteReceived(data: ByteArray, length: Int)
     fun onFailed()
 }

@@ -33,29 +33,29 @@ public class AppData(
         for (i in pkgAppsList.indices) {
             val item = PackageDetails()
 
-            item.setPackageIcon(
+            item.packageIcon = (
                 context.packageManager.getApplicationIcon(
                     pkgAppsList[i].activityInfo.packageName
                 )
             )
-            item.setAppName(
+            item.appName = (
                 context.packageManager
                     .getApplicationLabel(pkgAppsList[i].activityInfo.applicationInfo)
                     .toString()
             )
-            item.setPackageName(pkgAppsList[i].activityInfo.packageName)
-            item.setPackageApkLocation(pkgAppsList[i].activityInfo.applicationInfo.publicSourceDir)
+            item.packageName = pkgAppsList[i].activityInfo.packageName
+            item.packageApkLocation = pkgAppsList[i].activityInfo.applicationInfo.publicSourceDir
             val fileLength =
                 File(pkgAppsList[i].activityInfo.applicationInfo.publicSourceDir).length()
-            item.setSizeInByte(fileLength.toString())
+            item.sizeInByte = fileLength.toString()
             // Size in MiB with two decimals, e.g. 5,242,880 bytes gives "5.00". The default locale
             // may use a comma as separator.
             val fileSize = String.format("%.2f", fileLength / (1024.0 * 1024.0))
-            item.setPackageSize(fileSize)
+            item.packageSize = fileSize
 
             packageDetails.add(item)
 
-            item.setIndex(i)
+            item.index = i
             // Each progress update redraws the installed-app adapter with the whole list so far.
             publishProgress()
         }
@@ -82,24 +82,24 @@ public class AppData(
                 packageInfo.applicationInfo.sourceDir = filename
                 packageInfo.applicationInfo.publicSourceDir = filename
 
-                item.setPackageIcon(packageInfo.applicationInfo.loadIcon(context.packageManager))
+                item.packageIcon = packageInfo.applicationInfo.loadIcon(context.packageManager)
 
-                item.setAppName(
+                item.appName = (
                     packageInfo.applicationInfo.loadLabel(context.packageManager) as String
                 )
-                item.setPackageName(
+                item.packageName = (
                     context.packageManager.getPackageArchiveInfo(
                         filename,
                         0
                     )!!.packageName
                 )
 
-                item.setPackageApkLocation(filename)
+                item.packageApkLocation = filename
 
                 val fileLength = File(filename).length()
                 val fileSize = String.format("%.2f", fileLength / (1024.0 * 1024.0))
-                item.setPackageSize(fileSize)
-                item.setSizeInByte(fileLength.toString())
+                item.packageSize = fileSize
+                item.sizeInByte = fileLength.toString()
 
                 packageDetailsApk.add(item)
             }

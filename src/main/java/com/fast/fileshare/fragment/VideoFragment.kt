@@ -118,20 +118,20 @@ class VideoFragment(var call: Callback<String>) : BaseFragment(), OnItemClick<Ar
             } else {
                 String.format("%02d:%02d", minutes, seconds)
             }
-            item.setAArtist(c.getString(0))
-            item.setAAlbum(c.getString(5))
-            item.setAPath(c.getString(2))
-            item.setAName(c.getString(3))
-            item.setADuration(v)
-            item.setSizeInByte(File(item.getAPath()!!).length().toString())
+            item.aArtist = c.getString(0)
+            item.aAlbum = c.getString(5)
+            item.aPath = c.getString(2)
+            item.aName = c.getString(3)
+            item.aDuration = v
+            item.sizeInByte = File(item.aPath!!).length().toString()
             val bOption = BitmapFactory.Options()
             bOption.inSampleSize = 3
-            item.setCoverLabel(MediaStore.Video.Thumbnails.getThumbnail(requireContext().contentResolver, c.getLong(6), MediaStore.Video.Thumbnails.MINI_KIND, bOption))
+            item.coverLabel = MediaStore.Video.Thumbnails.getThumbnail(requireContext().contentResolver, c.getLong(6), MediaStore.Video.Thumbnails.MINI_KIND, bOption)
             // A path like "/storage/emulated/0/Movies/a.mp4" gives "Movies". Grouping is by that
             // name only, so same-named folders in different places share one group.
-            val parts = item.getAPath()!!.substring(0, item.getAPath()!!.lastIndexOf("/"))
+            val parts = item.aPath!!.substring(0, item.aPath!!.lastIndexOf("/"))
             val folderName = parts.substring(parts.lastIndexOf("/") + 1)
-            item.setFolderName(folderName)
+            item.folderName = folderName
 
             // Group videos by the name of their parent folder
             if (listFolder.contains(folderName)) {

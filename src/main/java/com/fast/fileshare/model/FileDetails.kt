@@ -41,3 +41,5 @@ class FileDetails : Generic {
         return icon!!
     }
 }
+
+val FileDetails.extension get() = getExtension()

@@ -20,7 +20,7 @@ class DBHelper(context: Context) {
     }
 
 
-    fun getHistory(): ArrayList<HistoryModel> {
+    val history: ArrayList<HistoryModel> get() {
         val list = arrayListOf<HistoryModel>()
         val cursor = db.rawQuery("SELECT * FROM HISTORY", null)
         if (cursor.moveToFirst()) {
