@@ -18,7 +18,7 @@ unpack() { # <folder of .aar files> <classes folder>
         unzip -q -o "$aar" -d "$dir"
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
             [ -e "$jar" ] || continue
-            unzip -q -o "$jar" -d "$classes" -x 'META-INF/MANIFEST.MF'
+            unzip -qq -o "$jar" -d "$classes" -x 'META-INF/MANIFEST.MF'
         done
     done
 }

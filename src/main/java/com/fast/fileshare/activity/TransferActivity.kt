@@ -44,10 +44,14 @@ class TransferActivity : AppCompatActivity(),
     private var file: OutputStream? = null
     private lateinit var manager: WifiP2pManager
     private lateinit var channel: WifiP2pManager.Channel
+    @Volatile
     private var isAcknowledgementReceived = false
+    @Volatile
     private var isReceived = false
     private var isSender = false
+    @Volatile
     private var isServerSocketInitialized = false
+    @Volatile
     private var clientConnected = false
     private lateinit var bytesReceived: IntArray
     private lateinit var previousBytes: IntArray

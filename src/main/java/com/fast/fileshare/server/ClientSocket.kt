@@ -44,7 +44,7 @@ class ClientSocket {
      * listen
      */
     fun receiveData(dataTransfer: DataTransfer) {
-        while (true) {
+        while (!socket!!.isClosed) {
             try {
                 val result = inputStream!!.readObject()
                 if (result != -1) {

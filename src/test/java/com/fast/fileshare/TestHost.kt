@@ -1,0 +1,144 @@
+package com.fast.fileshare
+
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.net.wifi.p2p.WifiP2pDevice
+import android.net.wifi.p2p.WifiP2pDeviceList
+import android.net.wifi.p2p.WifiP2pManager
+import android.os.Environment
+import android.os.Looper
+import android.provider.MediaStore
+import com.fast.fileshare.utils.SelectedItems
+import com.orhanobut.hawk.Hawk
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWifiP2pManager
+import java.io.File
+import java.time.Duration
+
+/**
+ * The host's part of the tests: what Android itself would give the app (MediaStore rows, the
+ * Wi-Fi Direct peer list), and small helpers to run the app's own screens.
+ */
+object TestHost {
+    val app get() = RuntimeEnvironment.getApplication()
+    val storage: File get() = Environment.getExternalStorageDirectory()
+
+    /** The app's start: Splash initialises Hawk and routes. */
+    fun launch(): Activity {
+        val splash = Robolectric.buildActivity(com.fast.fileshare.splash.Splash::class.java).setup().get()
+        return follow(splash)!!.get()
+    }
+
+    /** Starts, as Android would, the activity that [from] asked for last. */
+    fun follow(from: Activity): ActivityController<Activity>? {
+        val intent = shadowOf(from).nextStartedActivity ?: return null
+        return start(intent)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun start(intent: Intent): ActivityController<Activity> {
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(type, intent).setup().visible()
+    }
+
+    fun hawk() {
+        Hawk.init(app).build()
+        SelectedItems.map.clear()
+    }
+
+    fun grantAll() {
+        shadowOf(app).grantPermissions(
+            "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE",
+            "android.permission.CHANGE_NETWORK_STATE", "android.permission.ACCESS_NETWORK_STATE",
+            "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"
+        )
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper until [done] holds, for work that other threads hand to it. */
+    fun waitFor(seconds: Long = 20, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+    }
+
+    fun file(path: String, size: Int, seed: Int = size): File {
+        val f = File(storage, path)
+        f.parentFile!!.mkdirs()
+        f.writeBytes(ByteArray(size) { ((it * 31 + seed) % 251).toByte() })
+        return f
+    }
+
+    fun p2pState(enabled: Boolean) = app.sendBroadcast(
+        Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION).putExtra(
+            WifiP2pManager.EXTRA_WIFI_STATE,
+            if (enabled) WifiP2pManager.WIFI_P2P_STATE_ENABLED else WifiP2pManager.WIFI_P2P_STATE_DISABLED
+        )
+    )
+}
+
+/**
+ * MediaStore's provider as the host gives it: every query answers the rows the test put in
+ * [rows], for the columns asked; MediaStore.Files queries keep rows whose path ends as a
+ * "_data LIKE '%.ext'" term of the selection asks.
+ */
+class MediaProvider : ContentProvider() {
+    companion object {
+        val rows = ArrayList<Map<String, Any?>>()
+
+        fun register() {
+            rows.clear()
+            Robolectric.setupContentProvider(MediaProvider::class.java, MediaStore.AUTHORITY)
+        }
+    }
+
+    override fun onCreate() = true
+
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor {
+        val endings = Regex("LIKE '%([^']+)'").findAll(selection ?: "").map { it.groupValues[1] }.toList()
+        val cursor = MatrixCursor(projection)
+        rows.filter { row -> endings.isEmpty() || endings.any { (row["_data"] as String).endsWith(it) } }
+            .forEach { row -> cursor.addRow(projection!!.map { row[it] }.toTypedArray()) }
+        return cursor
+    }
+
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+}
+
+/**
+ * Wi-Fi Direct's peer discovery, which Robolectric's shadow leaves out: discovery succeeds and the
+ * peer list is the one the test sets.
+ */
+@Implements(WifiP2pManager::class)
+class PeersShadow : ShadowWifiP2pManager() {
+    companion object {
+        val peers = ArrayList<WifiP2pDevice>()
+    }
+
+    @Implementation
+    protected fun discoverPeers(channel: WifiP2pManager.Channel, listener: WifiP2pManager.ActionListener?) {
+        listener?.onSuccess()
+    }
+
+    @Implementation
+    protected fun requestPeers(channel: WifiP2pManager.Channel, listener: WifiP2pManager.PeerListListener) {
+        listener.onPeersAvailable(WifiP2pDeviceList(ArrayList(peers)))
+    }
+}
