@@ -41,8 +41,16 @@ object TestHost {
 
     /** Starts, as Android would, the activity that [from] asked for last. */
     fun follow(from: Activity): ActivityController<Activity>? {
-        val intent = shadowOf(from).nextStartedActivity ?: return null
-        return start(intent)
+        return start(started(from) ?: return null)
+    }
+
+    /** The last screen of this app that [from] asked for; the permission prompt is the host's. */
+    fun started(from: Activity): Intent? {
+        var intent = shadowOf(from).nextStartedActivity
+        while (intent != null && intent.component?.packageName != app.packageName) {
+            intent = shadowOf(from).nextStartedActivity
+        }
+        return intent
     }
 
     @Suppress("UNCHECKED_CAST")
