@@ -13,6 +13,15 @@ import android.net.wifi.p2p.WifiP2pManager
 import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
+import com.fast.fileshare.fragment.audioList
+import com.fast.fileshare.fragment.fileList
+import com.fast.fileshare.fragment.list
+import com.fast.fileshare.fragment.mFolderList
+import com.fast.fileshare.fragment.musicFolderList
+import com.fast.fileshare.fragment.packageDetails
+import com.fast.fileshare.fragment.packageDetailsApk
+import com.fast.fileshare.fragment.videoList
+import com.fast.fileshare.fragment.videoListFolder
 import com.fast.fileshare.utils.SelectedItems
 import com.orhanobut.hawk.Hawk
 import org.robolectric.Robolectric
@@ -59,9 +68,12 @@ object TestHost {
         return Robolectric.buildActivity(type, intent).setup().visible()
     }
 
+    /** A fresh phone: Hawk as Splash builds it, and none of the app's lists left from a run before. */
     fun hawk() {
         Hawk.init(app).build()
         SelectedItems.map.clear()
+        listOf(packageDetails, packageDetailsApk, fileList, list, mFolderList, audioList, musicFolderList,
+            videoList, videoListFolder).forEach { it.clear() }
     }
 
     fun grantAll() {
@@ -82,6 +94,7 @@ object TestHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(20)
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 
     fun file(path: String, size: Int, seed: Int = size): File {

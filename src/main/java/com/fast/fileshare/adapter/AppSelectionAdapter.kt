@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
-import androidx.core.view.drawToBitmap
+import androidx.core.graphics.drawable.toBitmap
 import androidx.recyclerview.widget.RecyclerView
 import com.fast.fileshare.R
 import com.fast.fileshare.callback.Callback
@@ -50,7 +50,7 @@ class AppSelectionAdapter(
         checked.isChecked = SelectedItems.map.containsKey(item.packageApkLocation)
         checked.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
-                item.iconBitmap = icon.drawToBitmap()
+                item.iconBitmap = item.packageIcon!!.toBitmap(96, 96)
                 SelectedItems.addItem(item.packageApkLocation, item)
             } else {
                 SelectedItems.removeItem(item.packageApkLocation)
