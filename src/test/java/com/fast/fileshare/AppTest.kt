@@ -19,6 +19,7 @@ import com.fast.fileshare.utils.SelectedItems
 import com.orhanobut.hawk.Hawk
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +30,9 @@ import java.io.File
 /** Job 5: the APP tab. */
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
+
+    @After
+    fun tearDown() = TestHost.close()
 
     @Before
     fun setUp() {

@@ -24,10 +24,10 @@ import com.google.android.material.tabs.TabLayout
 import com.orhanobut.hawk.Hawk
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -35,6 +35,9 @@ import org.robolectric.shadows.ShadowDialog
 /** Jobs 3 and 4: the dashboard and its drawer. */
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest {
+
+    @After
+    fun tearDown() = TestHost.close()
 
     @Before
     fun setUp() {
@@ -68,7 +71,7 @@ class DashboardTest {
         Hawk.delete(Const.NEVER)
         fun rateShown(): Boolean {
             val before = ShadowDialog.getShownDialogs().size
-            Robolectric.buildActivity(Dashboard::class.java).setup()
+            TestHost.start(Intent(TestHost.app, Dashboard::class.java))
             return ShadowDialog.getShownDialogs().drop(before).any { it.findViewById<View>(R.id.never) != null }
         }
         assertEquals(listOf(true, false, false, false, false, true), (1..6).map { rateShown() })

@@ -19,19 +19,21 @@ import com.github.barteksc.pdfviewer.PDFView
 import com.orhanobut.hawk.Hawk
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.io.RandomAccessFile
 
 /** Job 9: the FILE tab, and the file rules it rests on. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FileTest {
+
+    @After
+    fun tearDown() = TestHost.close()
 
     @Before
     fun setUp() {

@@ -15,6 +15,7 @@ import com.fast.fileshare.utils.DBHelper
 import com.orhanobut.hawk.Hawk
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +25,9 @@ import java.io.File
 /** Job 10: the HISTORY tab; and where a received file is put. */
 @RunWith(RobolectricTestRunner::class)
 class HistoryTest {
+
+    @After
+    fun tearDown() = TestHost.close()
 
     @Before
     fun setUp() {

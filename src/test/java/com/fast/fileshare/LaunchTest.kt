@@ -15,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +26,9 @@ import java.io.File
 /** Jobs 1 and 2: the launcher's routing and the intro. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
+
+    @After
+    fun tearDown() = TestHost.close()
 
     @Before
     fun setUp() = TestHost.hawk()

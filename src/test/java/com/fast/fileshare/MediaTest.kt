@@ -20,12 +20,12 @@ import com.fast.fileshare.utils.SelectedItems
 import com.orhanobut.hawk.Hawk
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.text.SimpleDateFormat
@@ -33,8 +33,10 @@ import java.util.Date
 
 /** Jobs 6, 7 and 8: the PHOTO, MUSIC and VIDEO tabs over MediaStore's rows. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MediaTest {
+
+    @After
+    fun tearDown() = TestHost.close()
 
     @Before
     fun setUp() {

@@ -44,7 +44,7 @@ object TestHost {
 
     /** The app's start: Splash initialises Hawk and routes. */
     fun launch(): Activity {
-        val splash = Robolectric.buildActivity(com.fast.fileshare.splash.Splash::class.java).setup().get()
+        val splash = Robolectric.buildActivity(com.fast.fileshare.splash.Splash::class.java).also { started.add(it) }.setup().get()
         return follow(splash)!!.get()
     }
 
@@ -62,14 +62,25 @@ object TestHost {
         return intent
     }
 
+    private val started = ArrayList<ActivityController<out Activity>>()
+
     @Suppress("UNCHECKED_CAST")
     fun start(intent: Intent): ActivityController<Activity> {
         val type = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(type, intent).setup().visible()
+        return Robolectric.buildActivity(type, intent).also { started.add(it) }.setup().visible()
+    }
+
+    /** Closes the screens a test opened, as leaving the app would, before the next test's app. */
+    fun close() {
+        started.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        started.clear()
     }
 
     /** A fresh phone: Hawk as Splash builds it, and none of the app's lists left from a run before. */
     fun hawk() {
+        com.bumptech.glide.Glide.tearDown()
+        com.fast.fileshare.activity.wifiEnabled = false
+        com.fast.fileshare.activity.locationEnabled = false
         Hawk.init(app).build()
         SelectedItems.map.clear()
         listOf(packageDetails, packageDetailsApk, fileList, list, mFolderList, audioList, musicFolderList,
