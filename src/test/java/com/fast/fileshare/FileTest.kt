@@ -60,7 +60,7 @@ class FileTest {
         TestHost.file("Download/report.docx", 3 * 1024 * 1024)
         listOf(pdf.path, File(TestHost.storage, "Download/report.docx").path, TestHost.file("x.mp3", 1).path)
             .forEach { MediaProvider.rows.add(mapOf("_data" to it)) }
-        sparse("Movies/big.mkv", 50L * 1024 * 1024)
+        sparse("Movies/big.iso", 50L * 1024 * 1024)
         TestHost.file("Pictures/pic.jpg", 64)
 
         val dashboard = TestHost.launch() as Dashboard
@@ -88,7 +88,7 @@ class FileTest {
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.mainFileContainer).visibility)
         home.findViewById<View>(R.id.file).performClick()
         waitFor { files.childFragmentManager.fragments.any { it is FileListFragment && it.view != null && it.title == "Files" } }
-        assertEquals(listOf("big.mkv"), rows(shown(files)).map { it.findViewById<TextView>(R.id.songName).text.toString() })
+        assertEquals(listOf("big.iso"), rows(shown(files)).map { it.findViewById<TextView>(R.id.songName).text.toString() })
 
         // Phone storage: folders first; an image row previews; a folder's box ticks its files.
         home.findViewById<ViewPager>(R.id.viewPager).currentItem = 0

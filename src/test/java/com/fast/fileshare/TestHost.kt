@@ -78,6 +78,10 @@ object TestHost {
 
     /** A fresh phone: Hawk as Splash builds it, and none of the app's lists left from a run before. */
     fun hawk() {
+        // Robolectric's native graphics set up their JNI buffer classes on first use; done first on
+        // a worker thread (Glide's decoders) that aborts the JVM, so the test thread does it here.
+        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
+            .copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4))
         com.bumptech.glide.Glide.tearDown()
         com.fast.fileshare.activity.wifiEnabled = false
         com.fast.fileshare.activity.locationEnabled = false
