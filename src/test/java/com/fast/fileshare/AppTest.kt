@@ -14,9 +14,7 @@ import com.fast.fileshare.TestHost.waitFor
 import com.fast.fileshare.activity.Dashboard
 import com.fast.fileshare.fragment.AppFragment
 import com.fast.fileshare.fragment.getFile
-import com.fast.fileshare.utils.Const
 import com.fast.fileshare.utils.SelectedItems
-import com.orhanobut.hawk.Hawk
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -35,11 +33,7 @@ class AppTest {
     fun tearDown() = TestHost.close()
 
     @Before
-    fun setUp() {
-        TestHost.hawk()
-        Hawk.put(Const.IS_SETUPED, true)
-        Hawk.put(Const.NEVER, true)
-    }
+    fun setUp() = TestHost.setUpPhone()
 
     /** An app installed on the phone, with a launcher activity, as the package manager lists it. */
     private fun install(packageName: String, label: String, size: Int) {

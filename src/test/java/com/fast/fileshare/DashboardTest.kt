@@ -12,6 +12,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.fast.fileshare.TestHost.idle
+import com.fast.fileshare.TestHost.rows
 import com.fast.fileshare.activity.AboutActivity
 import com.fast.fileshare.activity.Dashboard
 import com.fast.fileshare.activity.SettingsActivity
@@ -40,11 +41,7 @@ class DashboardTest {
     fun tearDown() = TestHost.close()
 
     @Before
-    fun setUp() {
-        TestHost.hawk()
-        Hawk.put(Const.IS_SETUPED, true)
-        Hawk.put(Const.NEVER, true)
-    }
+    fun setUp() = TestHost.setUpPhone()
 
     private fun dashboard() = TestHost.launch() as Dashboard
 

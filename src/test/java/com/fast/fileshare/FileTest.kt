@@ -7,16 +7,15 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.fast.fileshare.TestHost.idle
+import com.fast.fileshare.TestHost.rows
 import com.fast.fileshare.TestHost.waitFor
 import com.fast.fileshare.activity.Dashboard
 import com.fast.fileshare.adapter.FileManagerAdapter
 import com.fast.fileshare.fragment.FileFragment
 import com.fast.fileshare.fragment.FileListFragment
 import com.fast.fileshare.fragment.FolderFragment
-import com.fast.fileshare.utils.Const
 import com.fast.fileshare.utils.SelectedItems
 import com.github.barteksc.pdfviewer.PDFView
-import com.orhanobut.hawk.Hawk
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -37,9 +36,7 @@ class FileTest {
 
     @Before
     fun setUp() {
-        TestHost.hawk()
-        Hawk.put(Const.IS_SETUPED, true)
-        Hawk.put(Const.NEVER, true)
+        TestHost.setUpPhone()
         MediaProvider.register()
     }
 
@@ -47,8 +44,6 @@ class FileTest {
         parentFile!!.mkdirs()
         RandomAccessFile(this, "rw").use { it.setLength(length) }
     }
-
-    private fun rows(view: RecyclerView) = (0 until view.childCount).map { view.getChildAt(it) }
 
     private fun shown(fragment: FileFragment): RecyclerView = fragment.childFragmentManager.fragments
         .last { it.view != null && (it is FileListFragment || it is FolderFragment) }

@@ -12,7 +12,6 @@ import com.fast.fileshare.model.HistoryModel
 import com.fast.fileshare.model.Metadata
 import com.fast.fileshare.utils.Const
 import com.fast.fileshare.utils.DBHelper
-import com.orhanobut.hawk.Hawk
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -30,11 +29,7 @@ class HistoryTest {
     fun tearDown() = TestHost.close()
 
     @Before
-    fun setUp() {
-        TestHost.hawk()
-        Hawk.put(Const.IS_SETUPED, true)
-        Hawk.put(Const.NEVER, true)
-    }
+    fun setUp() = TestHost.setUpPhone()
 
     private fun history(): View {
         val dashboard = TestHost.launch() as Dashboard

@@ -9,15 +9,14 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.fast.fileshare.TestHost.idle
+import com.fast.fileshare.TestHost.rows
 import com.fast.fileshare.TestHost.waitFor
 import com.fast.fileshare.activity.Dashboard
 import com.fast.fileshare.adapter.VideoAdapter
 import com.fast.fileshare.fragment.MusicFragment
 import com.fast.fileshare.fragment.PhotoFragment
 import com.fast.fileshare.fragment.VideoFragment
-import com.fast.fileshare.utils.Const
 import com.fast.fileshare.utils.SelectedItems
-import com.orhanobut.hawk.Hawk
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -40,9 +39,7 @@ class MediaTest {
 
     @Before
     fun setUp() {
-        TestHost.hawk()
-        Hawk.put(Const.IS_SETUPED, true)
-        Hawk.put(Const.NEVER, true)
+        TestHost.setUpPhone()
         MediaProvider.register()
     }
 
@@ -52,8 +49,6 @@ class MediaTest {
         idle()
         return dashboard
     }
-
-    private fun rows(view: RecyclerView) = (0 until view.childCount).map { view.getChildAt(it) }
 
     private fun tick(row: View) = row.findViewById<CheckBox>(R.id.checked).apply { isPressed = true; performClick() }
 

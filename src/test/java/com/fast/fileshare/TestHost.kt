@@ -91,6 +91,15 @@ object TestHost {
             videoList, videoListFolder).forEach { it.clear() }
     }
 
+    /** A phone past its intro, whose rate dialog was answered "never". */
+    fun setUpPhone() {
+        hawk()
+        Hawk.put(com.fast.fileshare.utils.Const.IS_SETUPED, true)
+        Hawk.put(com.fast.fileshare.utils.Const.NEVER, true)
+    }
+
+    fun rows(view: androidx.recyclerview.widget.RecyclerView) = (0 until view.childCount).map { view.getChildAt(it) }
+
     fun grantAll() {
         shadowOf(app).grantPermissions(
             "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE",
