@@ -57,6 +57,8 @@ class FileTest {
             .forEach { MediaProvider.rows.add(mapOf("_data" to it)) }
         sparse("Movies/big.iso", 50L * 1024 * 1024)
         TestHost.file("Pictures/pic.jpg", 64)
+        TestHost.wav(TestHost.file("Pictures/clip.mp4", 1))
+        val doc = TestHost.file("Pictures/doc.pdf", 64)
 
         val dashboard = TestHost.launch() as Dashboard
         dashboard.findViewById<ViewPager>(R.id.viewPager).currentItem = 5
@@ -96,8 +98,13 @@ class FileTest {
         rows(root)[2].performClick()
         idle()
         val pictures = shown(files)
-        rows(pictures)[0].performClick()
+        rows(pictures)[2].performClick()
         assertTrue(ShadowDialog.getLatestDialog().findViewById<ImageView>(R.id.imageView) != null)
+        rows(pictures)[1].performClick()
+        assertEquals(doc, ShadowDialog.getLatestDialog().findViewById<PDFView>(R.id.pdfView).file)
+        rows(pictures)[0].performClick()
+        waitFor { ShadowDialog.getLatestDialog().run { isShowing && findViewById<View>(R.id.pvExoPlayer) != null } }
+        ShadowDialog.getLatestDialog().dismiss()
         files.performBack()
         idle()
         rows(shown(files))[0].findViewById<CheckBox>(R.id.checked).apply { isPressed = true; performClick() }

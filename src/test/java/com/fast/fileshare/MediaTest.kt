@@ -134,7 +134,7 @@ class MediaTest {
     fun videosShowDurationGroupByFolderPlayInADialogAndTick() {
         val trip = media("Movies/Trips/trip.mp4", 4096, 0, "_display_name" to "trip.mp4", "duration" to 125000L)
         media("DCIM/clip.mp4", 2048, 0, "_display_name" to "clip.mp4", "duration" to 7384000L)
-        wav(trip)
+        TestHost.wav(trip)
         val dashboard = tab(4)
         val videos = dashboard.supportFragmentManager.fragments.first { it is VideoFragment } as VideoFragment
         val list = videos.requireView().findViewById<RecyclerView>(R.id.recyclerView)
@@ -158,15 +158,5 @@ class MediaTest {
         adapter.dialog.dismiss()
         idle()
         assertEquals(null, adapter.exoPlayer)
-    }
-
-    /** Gives [file] a short, valid PCM WAV body, so the player has something to get ready on. */
-    private fun wav(file: File) {
-        val data = ByteArray(8000)
-        val header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN)
-        header.put("RIFF".toByteArray()).putInt(36 + data.size).put("WAVEfmt ".toByteArray())
-            .putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
-            .put("data".toByteArray()).putInt(data.size)
-        file.writeBytes(header.array() + data)
     }
 }

@@ -128,6 +128,16 @@ object TestHost {
         return f
     }
 
+    /** Gives [file] a short, valid PCM WAV body, so the player has something to get ready on. */
+    fun wav(file: File) {
+        val data = ByteArray(8000)
+        val header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        header.put("RIFF".toByteArray()).putInt(36 + data.size).put("WAVEfmt ".toByteArray())
+            .putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+            .put("data".toByteArray()).putInt(data.size)
+        file.writeBytes(header.array() + data)
+    }
+
     fun p2pState(enabled: Boolean) = app.sendBroadcast(
         Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION).putExtra(
             WifiP2pManager.EXTRA_WIFI_STATE,
