@@ -61,11 +61,12 @@ class MediaTest {
 
     @Test
     fun photosNewestFirstUnderDateHeadersWithFoldersDialogAndTicks() {
-        val day = 24 * 60 * 60 * 1000L
-        val today = System.currentTimeMillis() / day * day + 12 * 60 * 60 * 1000L
+        // The older photo is a month earlier, on the same day of the month: a day of its own.
+        val today = java.util.GregorianCalendar(2026, 2, 5, 12, 0).timeInMillis
+        val monthBefore = java.util.GregorianCalendar(2026, 1, 5, 12, 0).timeInMillis
         val a = media("DCIM/Camera/a.jpg", 100, today)
         media("DCIM/Camera/b.jpg", 100, today - 1000)
-        val c = media("Pictures/Shots/c.png", 300, today - 2 * day)
+        val c = media("Pictures/Shots/c.png", 300, monthBefore)
         val dashboard = tab(2)
         val photos = dashboard.supportFragmentManager.fragments.first { it is PhotoFragment } as PhotoFragment
         val grid = photos.requireView().findViewById<RecyclerView>(R.id.imageList)
@@ -73,7 +74,7 @@ class MediaTest {
         assertEquals(View.GONE, photos.requireView().findViewById<View>(R.id.loading).visibility)
         val format = SimpleDateFormat("MMMM dd, yyyy")
         assertEquals(format.format(Date(today)), rows(grid)[0].findViewById<TextView>(R.id.date).text)
-        assertEquals(format.format(Date(today - 2 * day)), rows(grid)[3].findViewById<TextView>(R.id.date).text)
+        assertEquals(format.format(Date(monthBefore)), rows(grid)[3].findViewById<TextView>(R.id.date).text)
 
         // A header's box ticks that day's images and no others.
         rows(grid)[0].findViewById<CheckBox>(R.id.checkBox).apply { isPressed = true; performClick() }

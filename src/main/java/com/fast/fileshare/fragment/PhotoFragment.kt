@@ -161,7 +161,7 @@ class PhotoFragment(var call: Callback<String>) : BaseFragment(), OnItemClick<Ar
             details.date = Date(File(cursor.getString(0)).lastModified());
             list.apply {
                 // A date header entry (no image path) precedes the first image of each day
-                if (size == 0 || details.date!!.date != this[size - 2].date!!.date) {
+                if (size == 0 || SimpleDateFormat("yyyyMMdd").format(details.date!!) != SimpleDateFormat("yyyyMMdd").format(this[size - 2].date!!)) {
                     val dateDetails = ImageDetails()
                     dateDetails.date = details.date
                     dateDetails.dateToShow =
