@@ -31,7 +31,7 @@ class LaunchTest {
     fun tearDown() = TestHost.close()
 
     @Before
-    fun setUp() = TestHost.hawk()
+    fun setUp() = TestHost.freshPhone()
 
     @Test
     fun splashOpensIntroFirstThenDashboardWithStoredNightMode() {

@@ -77,7 +77,7 @@ object TestHost {
     }
 
     /** A fresh phone: Hawk as Splash builds it, and none of the app's lists left from a run before. */
-    fun hawk() {
+    fun freshPhone() {
         // Robolectric's native graphics set up their JNI buffer classes on first use; done first on
         // a worker thread (Glide's decoders) that aborts the JVM, so the test thread does it here.
         android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
@@ -93,7 +93,7 @@ object TestHost {
 
     /** A phone past its intro, whose rate dialog was answered "never". */
     fun setUpPhone() {
-        hawk()
+        freshPhone()
         Hawk.put(com.fast.fileshare.utils.Const.IS_SETUPED, true)
         Hawk.put(com.fast.fileshare.utils.Const.NEVER, true)
     }

@@ -56,7 +56,7 @@ class TransferTest {
 
     @Before
     fun setUp() {
-        TestHost.hawk()
+        TestHost.freshPhone()
         TestHost.grantAll()
         (TestHost.app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).let {
             shadowOf(it).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
