@@ -65,7 +65,7 @@ class AppTest {
         val fragment = dashboard.supportFragmentManager.fragments.first { it is AppFragment } as AppFragment
         val apps = fragment.requireView().findViewById<RecyclerView>(R.id.recyclerView)
         waitFor { fragment.adapterApk.itemCount == 1 && apps.childCount == fragment.adapter.itemCount }
-        val names = (0 until apps.childCount).map { apps.getChildAt(it).findViewById<TextView>(R.id.name).text.toString() }
+        val names = TestHost.rows(apps).map { it.findViewById<TextView>(R.id.name).text.toString() }
         assertTrue(names.toString(), names.containsAll(listOf("Alpha", "Zebra")))
         assertEquals(names.sorted(), names)
         val alpha = apps.getChildAt(names.indexOf("Alpha"))

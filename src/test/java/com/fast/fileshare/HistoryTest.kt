@@ -38,7 +38,7 @@ class HistoryTest {
         return dashboard.supportFragmentManager.fragments.first { it is HistoryFragment }.requireView()
     }
 
-    private fun names(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.name).text.toString() }
+    private fun names(list: RecyclerView) = TestHost.rows(list).map { it.findViewById<TextView>(R.id.name).text.toString() }
 
     @Test
     fun emptyHistorySaysSoAndRecordedFilesAreSwitchedByTheRadioButtons() {

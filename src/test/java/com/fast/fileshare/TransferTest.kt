@@ -93,7 +93,7 @@ class TransferTest {
         val folder = files.childFragmentManager.fragments.last { it is FolderFragment }
         val rows = folder.requireView().findViewById<RecyclerView>(R.id.recyclerView)
         for (name in names) {
-            val row = (0 until rows.childCount).map { rows.getChildAt(it) }
+            val row = TestHost.rows(rows)
                 .first { it.findViewById<TextView>(R.id.name).text == name }
             row.findViewById<CheckBox>(R.id.checked).apply { isPressed = true; performClick() }
         }
