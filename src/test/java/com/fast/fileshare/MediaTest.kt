@@ -65,7 +65,7 @@ class MediaTest {
         val today = java.util.GregorianCalendar(2026, 2, 5, 12, 0).timeInMillis
         val monthBefore = java.util.GregorianCalendar(2026, 1, 5, 12, 0).timeInMillis
         val a = media("DCIM/Camera/a.jpg", 100, today)
-        media("DCIM/Camera/b.jpg", 100, today - 1000)
+        val b = media("DCIM/Camera/b.jpg", 100, today - 1000)
         val c = media("Pictures/Shots/c.png", 300, monthBefore)
         val dashboard = tab(2)
         val photos = dashboard.supportFragmentManager.fragments.first { it is PhotoFragment } as PhotoFragment
@@ -76,10 +76,14 @@ class MediaTest {
         assertEquals(format.format(Date(today)), rows(grid)[0].findViewById<TextView>(R.id.date).text)
         assertEquals(format.format(Date(monthBefore)), rows(grid)[3].findViewById<TextView>(R.id.date).text)
 
-        // A header's box ticks that day's images and no others.
-        rows(grid)[0].findViewById<CheckBox>(R.id.checkBox).apply { isPressed = true; performClick() }
+        // A header's box ticks and selects that day's images and no others, ready to send; unticked, none.
+        val header = rows(grid)[0].findViewById<CheckBox>(R.id.checkBox).apply { isPressed = true; performClick() }
         idle()
         assertEquals(listOf(true, true, false), listOf(1, 2, 4).map { rows(grid)[it].findViewById<CheckBox>(R.id.checked).isChecked })
+        assertEquals(setOf(a.path, b.path), SelectedItems.map.keys)
+        SelectedItems.map.values.forEach { it.getSize(); it.getBitmap() }
+        header.apply { isPressed = true; performClick() }
+        assertEquals(emptySet<String>(), SelectedItems.map.keys)
 
         tick(rows(grid)[4])
         assertEquals(setOf(c.path), SelectedItems.map.keys)

@@ -1,7 +1,9 @@
 package com.fast.fileshare.adapter
 
 import android.app.Dialog
+import android.media.ThumbnailUtils
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -42,7 +44,7 @@ public class ImageAdapter(var list:ArrayList<ImageDetails>, var call:Callback<St
                     // isPressed skips the isChecked set in onBindViewHolder, so only user taps
                     // change the selection.
                     if(button.isPressed){
-
+                        call.onCall("")
                         for (i in 0 until list.size){
                             // The header is found by matching its shown date text. The first
                             // matching header wins.
@@ -58,12 +60,22 @@ public class ImageAdapter(var list:ArrayList<ImageDetails>, var call:Callback<St
                                         end = j
                                         break
                                     }
-                                    else
-                                    list[j].isSelected = check
+                                    else {
+                                        list[j].isSelected = check
+                                        // Each image is selected as a single tick selects it; a row
+                                        // off screen has no view to draw, so its thumbnail comes
+                                        // from the image file.
+                                        if (check) {
+                                            val shown = (parent as RecyclerView).findViewHolderForAdapterPosition(j)?.itemView
+                                            list[j].thumbnail = if (shown != null && shown.isLaidOut) shown.findViewById<AppCompatImageView>(R.id.image).drawToBitmap()
+                                                else ThumbnailUtils.createImageThumbnail(list[j].imagePath!!, MediaStore.Images.Thumbnails.MINI_KIND)
+                                            list[j].sizeInByte = File(list[j].imagePath!!).length().toString()
+                                            SelectedItems.addItem(list[j].imagePath!!, list[j] as Generic)
+                                        } else SelectedItems.removeItem(list[j].imagePath!!)
+                                    }
                                 }
                                 // Header at 2 with the next at 6 refreshes rows 3 to 5 (count 3).
-                                // The header row itself is not refreshed. This path only sets
-                                // isSelected flags and leaves SelectedItems unchanged.
+                                // The header row itself is not refreshed.
                                 notifyItemRangeChanged(i+1, end - (i+1))
                                 break
                             }
