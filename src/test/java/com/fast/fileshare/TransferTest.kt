@@ -122,11 +122,11 @@ class TransferTest {
         selectInFileTab(senderPhone, "song.mp3", "notes.pdf")
         assertEquals(setOf(song.path, notes.path), SelectedItems.map.keys)
         val select = press(senderPhone, R.id.btSend) as SelectDevice
-        PeersShadow.peers.add(WifiP2pDevice().apply { deviceName = "Android-Receiver"; deviceAddress = "02:00:00:00:00:01" })
+        PeersShadow.peers.add(WifiP2pDevice().apply { deviceName = "DIRECT-ab-Receiver"; deviceAddress = "02:00:00:00:00:01" })
         TestHost.app.sendBroadcast(Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION))
         idle()
         val devices = select.findViewById<RecyclerView>(R.id.devices)
-        assertEquals("-Receiver", devices.getChildAt(0).findViewById<TextView>(R.id.name).text)
+        assertEquals("Receiver", devices.getChildAt(0).findViewById<TextView>(R.id.name).text)
         devices.getChildAt(0).performClick()
         idle()
         assertEquals(View.VISIBLE, select.findViewById<View>(R.id.rocket).visibility)

@@ -138,9 +138,9 @@ class SelectDevice : AppCompatActivity(), ActionListener, OnItemClick<ArrayList<
             if (it.deviceName.lastIndexOf("-") == -1) {
                 deviceDetails.deviceName = it.deviceName
             } else {
-                // Keeps the text from the last dash onward, dash included, so "Phone-AB12" is
-                // shown as "-AB12"; names without a dash are shown whole.
-                deviceDetails.deviceName = it.deviceName.substring(it.deviceName.lastIndexOf("-"))
+                // Keeps the text after the last dash, as the receiving side shows it, so
+                // "DIRECT-xy-Kitchen" is shown as "Kitchen"; names without a dash are shown whole.
+                deviceDetails.deviceName = it.deviceName.substring(it.deviceName.lastIndexOf("-") + 1)
             }
             val config = WifiP2pConfig()
             config.deviceAddress = it.deviceAddress
