@@ -106,7 +106,9 @@ class TransferTest {
     @Test
     fun selectedFilesArriveWholeAndAreRecordedOnBothSides() {
         val song = file("song.mp3", 300_000)
-        val notes = file("notes.pdf", 5_000, 7)
+        // A ticked folder: its file is sent, the folder and its subfolder are not streamed.
+        val notes = file("Trip/notes.pdf", 5_000, 7)
+        File(notes.parentFile, "inner").mkdirs()
 
         // The receiving phone: Receive, a Wi-Fi Direct group is made and its name shown.
         val receiverPhone = phone()
@@ -117,10 +119,10 @@ class TransferTest {
         p2p().setGroupInfo(channel(discoverable), WifiP2pGroup().apply { networkName = "DIRECT-ab-Receiver" })
         waitFor { discoverable.findViewById<TextView>(R.id.deviceName).text.contains("Receiver") }
 
-        // The sending phone: two files ticked in the FILE tab, then Send.
+        // The sending phone: a file and a folder ticked in the FILE tab, then Send.
         val senderPhone = phone()
-        selectInFileTab(senderPhone, "song.mp3", "notes.pdf")
-        assertEquals(setOf(song.path, notes.path), SelectedItems.map.keys)
+        selectInFileTab(senderPhone, "song.mp3", "Trip")
+        assertEquals(setOf(song.path, notes.parent, notes.path, notes.parent + "/inner"), SelectedItems.map.keys)
         val select = press(senderPhone, R.id.btSend) as SelectDevice
         PeersShadow.peers.add(WifiP2pDevice().apply { deviceName = "DIRECT-ab-Receiver"; deviceAddress = "02:00:00:00:00:01" })
         TestHost.app.sendBroadcast(Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION))

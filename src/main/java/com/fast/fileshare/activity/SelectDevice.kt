@@ -54,6 +54,7 @@ import com.google.android.gms.location.LocationSettingsResponse
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.io.IOException
 import java.io.Serializable
 import pl.droidsonroids.gif.GifImageView
@@ -174,6 +175,8 @@ class SelectDevice : AppCompatActivity(), ActionListener, OnItemClick<ArrayList<
             socket.sendData(METADATA)
             socket.flush()
             for ((_, value) in SelectedItems.map) {
+                // A ticked folder's entry only keeps its box ticked; its files are entries of their own.
+                if (File(value.filePath()).isDirectory) continue
                 val byteArrayOutputStream = ByteArrayOutputStream()
                 // PNG is lossless, so the quality argument 0 is ignored and the thumbnail keeps
                 // full quality.
