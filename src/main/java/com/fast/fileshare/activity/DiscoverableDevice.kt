@@ -223,12 +223,10 @@ class DiscoverableDevice : AppCompatActivity(), DeviceFound, P2PStates, DataTran
                MetaData.ACKNOWLEDGED -> Log.e("Status","Acknowledged")
                 MetaData.END ->
                 {
-                    // Replies END to the sender off the calling thread. It then opens
-                    // TransferActivity as receiver with the stored list and an empty IP, and
-                    // closes this socket.
-                    Thread{
-                        serverSocket!!.sendData(MetaData.END)
-                    }.start()
+                    // Replies END to the sender on this socket's own thread, before the socket
+                    // closes. It then opens TransferActivity as receiver with the stored list and
+                    // an empty IP, and closes this socket.
+                    serverSocket!!.sendData(MetaData.END)
                     Log.e("Status","Transfer Completed")
 
                     startActivity(Intent(this, TransferActivity::class.java)
