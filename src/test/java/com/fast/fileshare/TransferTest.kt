@@ -27,6 +27,8 @@ import com.fast.fileshare.activity.SelectDevice
 import com.fast.fileshare.activity.TransferActivity
 import com.fast.fileshare.fragment.FileFragment
 import com.fast.fileshare.fragment.FolderFragment
+import com.fast.fileshare.model.Metadata
+import com.fast.fileshare.utils.Const
 import com.fast.fileshare.utils.SelectedItems
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -38,6 +40,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -71,11 +74,11 @@ class TransferTest {
         return follow(first)!!.get() as Dashboard
     }
 
-    private fun press(dashboard: Dashboard, id: Int): Activity? {
+    private fun press(dashboard: Dashboard, id: Int): ActivityController<Activity>? {
         dashboard.findViewById<View>(R.id.button).performClick()
         dashboard.findViewById<View>(id).performClick()
         idle()
-        return follow(dashboard)?.get()
+        return follow(dashboard)
     }
 
     private fun channel(activity: Activity) =
@@ -109,21 +112,25 @@ class TransferTest {
         // A ticked folder: its file is sent, the folder and its subfolder are not streamed.
         val notes = file("Trip/notes.pdf", 5_000, 7)
         File(notes.parentFile, "inner").mkdirs()
+        val empty = file("Trip/empty.txt", 0)
 
         // The receiving phone: Receive, a Wi-Fi Direct group is made and its name shown.
         val receiverPhone = phone()
         TestHost.p2pState(true)
         idle()
-        val discoverable = press(receiverPhone, R.id.btReceive) as DiscoverableDevice
+        val receive = press(receiverPhone, R.id.btReceive)!!
+        val discoverable = receive.get() as DiscoverableDevice
         idle()
         p2p().setGroupInfo(channel(discoverable), WifiP2pGroup().apply { networkName = "DIRECT-ab-Receiver" })
         waitFor { discoverable.findViewById<TextView>(R.id.deviceName).text.contains("Receiver") }
+        // Another app covers the receiving screen for a moment; it can still receive after.
+        receive.pause().stop().restart().resume()
 
         // The sending phone: a file and a folder ticked in the FILE tab, then Send.
         val senderPhone = phone()
         selectInFileTab(senderPhone, "song.mp3", "Trip")
-        assertEquals(setOf(song.path, notes.parent, notes.path, notes.parent + "/inner"), SelectedItems.map.keys)
-        val select = press(senderPhone, R.id.btSend) as SelectDevice
+        assertEquals(setOf(song.path, notes.parent, notes.path, notes.parent + "/inner", empty.path), SelectedItems.map.keys)
+        val select = press(senderPhone, R.id.btSend)!!.get() as SelectDevice
         PeersShadow.peers.add(WifiP2pDevice().apply { deviceName = "DIRECT-ab-Receiver"; deviceAddress = "02:00:00:00:00:01" })
         TestHost.app.sendBroadcast(Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION))
         idle()
@@ -150,12 +157,14 @@ class TransferTest {
 
         assertArrayEquals(song.readBytes(), File(TestHost.storage, "Fast/Music/song.mp3").readBytes())
         assertArrayEquals(notes.readBytes(), File(TestHost.storage, "Fast/Documents/notes.pdf").readBytes())
+        assertEquals(0L, File(TestHost.storage, "Fast/Documents/empty.txt").length())
         TestHost.idle()
         org.robolectric.shadows.ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS)
         for (screen in listOf(receiving, sending)) {
             val rows = screen.findViewById<RecyclerView>(R.id.recyclerView)
-            assertEquals(2, rows.childCount)
-            for (i in 0 until 2) assertEquals(100, rows.getChildAt(i).findViewById<ProgressBar>(R.id.progressBar).progress)
+            assertEquals(3, rows.childCount)
+            for (row in TestHost.rows(rows).filter { it.findViewById<TextView>(R.id.name).text != empty.name })
+                assertEquals(100, row.findViewById<ProgressBar>(R.id.progressBar).progress)
             assertEquals("0.29 MB", screen.findViewById<TextView>(R.id.totalTransfer).text)
         }
 
@@ -165,9 +174,20 @@ class TransferTest {
         idle()
         val history = later.supportFragmentManager.fragments.first { it.javaClass.simpleName == "HistoryFragment" }.requireView()
         val list = history.findViewById<RecyclerView>(R.id.recyclerView)
-        assertEquals(2, list.adapter!!.itemCount)
+        assertEquals(3, list.adapter!!.itemCount)
         history.findViewById<RadioButton>(R.id.rbSent).performClick()
-        assertEquals(2, list.adapter!!.itemCount)
+        assertEquals(3, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun aSenderThatCantReachTheReceiverIsTold() {
+        val song = file("song.mp3", 2 * 1024 * 1024)
+        val sending = TestHost.start(Intent(TestHost.app, TransferActivity::class.java)
+            .putExtra(Const.BUNDLE, arrayListOf(Metadata(song.length().toDouble(), null, song.name, song.path)))
+            .putExtra(Const.IS_SENDER, true).putExtra(Const.IP_ADDRESS, "127.0.0.1")).get()
+        val row = sending.findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0)
+        assertEquals("Transferred 0 MB of 2.00 MB", row.findViewById<TextView>(R.id.size).text)
+        waitFor { ShadowToast.getTextOfLatestToast() == "Connection failed" }
     }
 
     @Test

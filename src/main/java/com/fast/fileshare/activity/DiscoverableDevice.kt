@@ -295,10 +295,10 @@ class DiscoverableDevice : AppCompatActivity(), DeviceFound, P2PStates, DataTran
         }
     }
 
-    override fun onStop() {
-        super.onStop()
-        // The socket closes whenever the screen stops, including when another app covers it.
-        serverSocket!!.close()
+    override fun onDestroy() {
+        super.onDestroy()
+        // The socket stays open while another app covers the screen, and closes when it is left.
+        serverSocket?.close()
     }
 
 }

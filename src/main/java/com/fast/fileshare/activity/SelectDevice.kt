@@ -19,6 +19,7 @@ import android.view.View
 import android.view.View.OnClickListener
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.recyclerview.widget.GridLayoutManager
@@ -303,6 +304,16 @@ class SelectDevice : AppCompatActivity(), ActionListener, OnItemClick<ArrayList<
     override fun wifiDisabled() {}
     override fun wifiEnabled() {}
     override fun onError() {}
-    override fun onFailed() {}
+
+    // The client socket could not reach the receiver.
+    override fun onFailed() {
+        runOnUiThread { Toast.makeText(this, "Connection failed", Toast.LENGTH_LONG).show() }
+    }
+
+    // The handshake socket and its receiving thread end with the screen.
+    override fun onDestroy() {
+        super.onDestroy()
+        clientSocket?.closeSocket()
+    }
 
 }

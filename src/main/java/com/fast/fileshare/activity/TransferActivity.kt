@@ -10,6 +10,7 @@ import android.os.Handler
 import android.util.Log
 import android.view.LayoutInflater
 import android.widget.ProgressBar
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatTextView
 import com.fast.fileshare.R
@@ -53,8 +54,10 @@ class TransferActivity : AppCompatActivity(),
     private var isServerSocketInitialized = false
     @Volatile
     private var clientConnected = false
-    private lateinit var bytesReceived: IntArray
-    private lateinit var previousBytes: IntArray
+    @Volatile
+    private var connectionFailed = false
+    private lateinit var bytesReceived: LongArray
+    private lateinit var previousBytes: LongArray
     private lateinit var wifiManager: WifiManager
     private var ipAddress = ""
     internal var currentBytesForSpeed = 0
@@ -77,9 +80,9 @@ class TransferActivity : AppCompatActivity(),
 
         list = intent.getSerializableExtra(Const.BUNDLE) as ArrayList<Metadata>
         // Sized to list so bytesReceived[i] tracks list[i].
-        bytesReceived = IntArray(list.size) { 0 }
+        bytesReceived = LongArray(list.size) { 0 }
         channel = manager.initialize(this, mainLooper, null)
-        previousBytes = IntArray(list.size) { 0 }
+        previousBytes = LongArray(list.size) { 0 }
         isSender = intent.getBooleanExtra(Const.IS_SENDER, false)
         ipAddress = intent.getStringExtra(Const.IP_ADDRESS)!!
         transferAdapter = TransferAdapter(list)
@@ -99,7 +102,7 @@ class TransferActivity : AppCompatActivity(),
                                 // Percentage of the declared size; for example 512 of 2048 bytes
                                 // gives 25.
                                 recyclerView.findViewHolderForAdapterPosition(i)!!.itemView.findViewById<ProgressBar>(R.id.progressBar).progress =
-                                        ((bytesReceived[i] / (list[i].size!!.toInt() + 0.0)) * 100).toInt()
+                                        ((bytesReceived[i] / (list[i].size!! + 0.0)) * 100).toInt()
 
                                 recyclerView.findViewHolderForAdapterPosition(i)!!.itemView.findViewById<AppCompatTextView>(R.id.size).text =
                                         "Transferred " + String.format(
@@ -113,7 +116,7 @@ class TransferActivity : AppCompatActivity(),
                             previousBytes[i] = bytesReceived[i]
                         }
                         //updating total mb transferred
-                        var totalMbTransferred = 0
+                        var totalMbTransferred = 0L
                         // Recomputed from zero on every tick as the sum over all files.
                         for (i in list.indices) {
                             totalMbTransferred += bytesReceived[i]
@@ -132,8 +135,8 @@ class TransferActivity : AppCompatActivity(),
 
                     }
                 })
-                // Reposts itself, so the refresh repeats every 250 ms.
-                handler.postDelayed(this, 250)
+                // Reposts itself, so the refresh repeats every 250 ms until the screen is destroyed.
+                if (!isDestroyed) handler.postDelayed(this, 250)
             }
         })
     }
@@ -148,8 +151,8 @@ class TransferActivity : AppCompatActivity(),
                 // On the receiving side this thread ends at once.
                 if (!isSender)
                     break
-                //waiting for clientSocket to connect
-                while (!clientConnected);
+                //waiting for clientSocket to connect; a failed connection ends this thread
+                while (!clientConnected) if (connectionFailed) return@Runnable
                 clientSocket!!.sendData(MetaData.START)
                 Log.e("Status", "START SEND")
                 //waiting for the receiver to acknowledge
@@ -163,10 +166,11 @@ class TransferActivity : AppCompatActivity(),
                 // read returns -1 at end of file, so the loop stops on -1 or 0.
                 while (read > 0) {
                     currentBytesForSpeed += read
-                    bytesReceived[index] += read
+                    bytesReceived[index] += read.toLong()
                     clientSocket!!.sendByte(buffer, read)
                     read = inputStream.read(buffer, 0, bufferSize)
                 }
+                inputStream.close()
 
                 while (!isReceived);
                 isReceived = false
@@ -221,6 +225,8 @@ class TransferActivity : AppCompatActivity(),
                         Thread(Runnable {
                             serverSocket!!.sendData(MetaData.ACKNOWLEDGED)
                             Log.e("Status", "Acknowledged SEND")
+                            // An empty file has no bytes to wait for: it is complete at once.
+                            if (list[index].size == 0.0) onByteReceived(ByteArray(0), 0)
                         }).start()
 
                 }
@@ -243,7 +249,7 @@ class TransferActivity : AppCompatActivity(),
                 }
             }
             is DataChunk -> {
-                bytesReceived[index] += data.length
+                bytesReceived[index] += data.length.toLong()
                 file!!.write(data.byteArray, 0, data.length)
             }
         }
@@ -251,16 +257,16 @@ class TransferActivity : AppCompatActivity(),
 
     /**
      * Receiver side. The output file opens lazily on the first chunk. A file counts as complete
-     * only when its byte count exactly equals its declared size, compared as Int.
+     * only when its byte count exactly equals its declared size.
      */
     override fun onByteReceived(data: ByteArray, length: Int) {
-        bytesReceived[index] += length
+        bytesReceived[index] += length.toLong()
         currentBytesForSpeed += length
         if (file == null) {
             initializeFile()
         }
         file!!.write(data, 0, length)
-        if (bytesReceived[index] == list[index].size!!.toInt()) {
+        if (bytesReceived[index] == list[index].size!!.toLong()) {
             file!!.flush()
             file!!.close()
             serverSocket!!.sendData(MetaData.RECEIVED)
@@ -283,8 +289,13 @@ class TransferActivity : AppCompatActivity(),
         clientSocket!!.receiveData(this)
     }
 
+    /**
+     * The client socket could not reach the receiver: the sending thread stops waiting and the
+     * user is told.
+     */
     override fun onFailed() {
-
+        connectionFailed = true
+        runOnUiThread { Toast.makeText(this, "Connection failed", Toast.LENGTH_LONG).show() }
     }
 
     /**
@@ -355,7 +366,7 @@ class TransferActivity : AppCompatActivity(),
                     || list[index].name!!.contains(".docx")
                     || list[index].name!!.contains(".ppt")
                     || list[index].name!!.contains(".pptx")
-                    || list[index].name!!.contains(".xlx")
+                    || list[index].name!!.contains(".xls")
                     || list[index].name!!.contains(".xlsx")
                     || list[index].name!!.contains(".pdf")
                     || list[index].name!!.contains(".odt")

@@ -41,10 +41,8 @@ class TransferAdapter(
 
         holder.itemView.findViewById<AppCompatTextView>(R.id.name).text = list[position].name
 
-        holder.itemView.findViewById<AppCompatTextView>(R.id.size).text = "Transferred 0 MB of"
-
-
-        String.format("%.2f", list[position].size!!.toLong() / (1024.0 * 1024.0))
+        holder.itemView.findViewById<AppCompatTextView>(R.id.size).text = "Transferred 0 MB of " +
+            String.format("%.2f", list[position].size!!.toLong() / (1024.0 * 1024.0)) + " MB"
 
         // ProgressBar clamps the value to its range, 0–100 unless the layout changes it.
         holder.itemView.findViewById<ProgressBar>(R.id.progressBar).progress =

@@ -23,17 +23,25 @@ class ClientSocket {
 
             Thread.sleep(1000L)
 
-            // Byte Socket
-            if (enableByteTransfer) {
-                byteSocket = Socket(ipAddress, 8001)
-                byteOutputStream = byteSocket!!.getOutputStream()
-                byteInputStream = byteSocket!!.getInputStream()
-            }
+            try {
+                // Byte Socket
+                if (enableByteTransfer) {
+                    byteSocket = Socket(ipAddress, 8001)
+                    byteOutputStream = byteSocket!!.getOutputStream()
+                    byteInputStream = byteSocket!!.getInputStream()
+                }
 
-            // Object Socket
-            socket = Socket(ipAddress, 8000)
-            outputStream = ObjectOutputStream(socket!!.getOutputStream())
-            inputStream = ObjectInputStream(socket!!.getInputStream())
+                // Object Socket
+                socket = Socket(ipAddress, 8000)
+                outputStream = ObjectOutputStream(socket!!.getOutputStream())
+                inputStream = MessageInputStream(socket!!.getInputStream())
+            } catch (e: IOException) {
+                // The peer can't be reached: what was opened is closed and the caller is told.
+                e.printStackTrace()
+                closeSocket()
+                callback.onFailed()
+                return@Thread
+            }
 
             // result
             callback.onCall(this)
@@ -52,8 +60,11 @@ class ClientSocket {
                 }
             } catch (e: SocketException) {
                 e.printStackTrace()
+                break
             } catch (e: IOException) {
+                // The stream ended or broke, so no further object can be read from it.
                 e.printStackTrace()
+                break
             }
         }
     }
@@ -83,7 +94,7 @@ class ClientSocket {
     @Throws(IOException::class)
     fun closeSocket() {
         byteSocket?.close()
-        socket!!.close()
+        socket?.close()
     }
 
 }

@@ -32,7 +32,7 @@ class ServerSocket {
             if (!serverSocket.isClosed) {
                 try {
                     socket = serverSocket.accept()
-                    inputStream = ObjectInputStream(socket!!.getInputStream())
+                    inputStream = MessageInputStream(socket!!.getInputStream())
                     outputStream = ObjectOutputStream(socket!!.getOutputStream())
                 } catch (e: SocketException) {
                     e.printStackTrace()
@@ -45,8 +45,11 @@ class ServerSocket {
                     dataTransfer.onDataReceived(obj)
             } catch (e: SocketException) {
                 e.printStackTrace()
+                break
             } catch (e: IOException) {
+                // The stream ended or broke, so no further object can be read from it.
                 e.printStackTrace()
+                break
             }
         }
     }
@@ -70,12 +73,17 @@ class ServerSocket {
             try {
                 val bytes = ByteArray(bufferSize)
                 val read = byteInputStream!!.read(bytes)
+                // -1: the sender closed the byte connection, so nothing more will arrive.
                 if (read != -1)
                     dataTransfer.onByteReceived(bytes, read)
+                else
+                    break
             } catch (e: SocketException) {
                 e.printStackTrace()
+                break
             } catch (e: IOException) {
                 e.printStackTrace()
+                break
             }
         }
 
@@ -93,6 +101,7 @@ class ServerSocket {
         receiveData = false
         serverSocket.close()
         byteServerSocket?.close()
+        byteSocket?.close()
         inputStream?.close()
     }
 
