@@ -17,6 +17,8 @@ import com.fast.fileshare.fragment.MusicFragment
 import com.fast.fileshare.fragment.PhotoFragment
 import com.fast.fileshare.fragment.VideoFragment
 import com.fast.fileshare.utils.SelectedItems
+import com.google.android.exoplayer2.ui.PlayerView
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -120,6 +122,7 @@ class MediaTest {
         val play = shadowOf(dashboard).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, play.action)
         assertEquals("audio/*", play.type)
+        assertArrayEquals(one.readBytes(), TestHost.app.contentResolver.openInputStream(play.data!!)!!.use { it.readBytes() })
         tick(rows(list)[0])
         assertEquals(setOf(one.path), SelectedItems.map.keys)
 
@@ -144,6 +147,7 @@ class MediaTest {
         val videos = dashboard.supportFragmentManager.fragments.first { it is VideoFragment } as VideoFragment
         val list = videos.requireView().findViewById<RecyclerView>(R.id.recyclerView)
         waitFor { list.childCount == 2 }
+        assertEquals("Videos", videos.requireView().findViewById<TextView>(R.id.rbInstalled).text)
         assertEquals(listOf("02:05", "02:03:04"), rows(list).map { it.findViewById<TextView>(R.id.songDuration).text.toString() })
         tick(rows(list)[1])
         assertEquals(1, SelectedItems.map.size)
@@ -156,10 +160,13 @@ class MediaTest {
 
         videos.requireView().findViewById<View>(R.id.rbInstalled).performClick()
         idle()
-        rows(list)[0].performClick()
+        // A video that can't be played releases its player; the next one plays in its own dialog.
         val adapter = list.adapter as VideoAdapter
+        rows(list)[1].performClick()
+        waitFor { adapter.exoPlayer == null }
+        rows(list)[0].performClick()
         waitFor { adapter.exoPlayer != null && adapter.dialog.isShowing }
-        assertTrue(adapter.dialog.findViewById<View>(R.id.pvExoPlayer) != null)
+        assertEquals(adapter.exoPlayer, adapter.dialog.findViewById<PlayerView>(R.id.pvExoPlayer).player)
         adapter.dialog.dismiss()
         idle()
         assertEquals(null, adapter.exoPlayer)

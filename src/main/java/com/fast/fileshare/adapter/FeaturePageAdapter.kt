@@ -3,7 +3,6 @@ package com.fast.fileshare.adapter
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
-import androidx.lifecycle.Lifecycle
 
 import com.fast.fileshare.fragment.FeatureOne
 import com.fast.fileshare.fragment.FeatureThree
@@ -14,7 +13,7 @@ import com.fast.fileshare.fragment.FeatureTwo
  * distinct pages.
  */
 class FeaturePageAdapter(fragmentManager: FragmentManager):FragmentPagerAdapter(fragmentManager,
-    Lifecycle.State.STARTED.ordinal) {
+    BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
     override fun getItem(position: Int): Fragment {
 
         return when(position){

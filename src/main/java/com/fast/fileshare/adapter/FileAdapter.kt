@@ -22,6 +22,7 @@ import com.fast.fileshare.utils.AudioCoverModel
 import com.fast.fileshare.utils.GlideApp
 import com.fast.fileshare.utils.SelectedItems
 import com.google.android.exoplayer2.DefaultRenderersFactory
+import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.Player
@@ -185,16 +186,21 @@ class FileAdapter(
 
                     list[position].extension.contains("apk") -> {
                         // The archive is parsed once for this check and again for the icon; the
-                        // icon is loaded only when parsing gives a non-null result.
+                        // icon is loaded only when parsing gives a non-null result, and read from
+                        // the archive itself. Otherwise the plain app icon is shown.
                         if (pm.getPackageArchiveInfo(list[position].path, 0) != null) {
                             Glide.with(holder.itemView.context)
                                 .load(
                                     pm.getPackageArchiveInfo(list[position].path, 0)!!
-                                        .applicationInfo.loadIcon(pm)
+                                        .applicationInfo.apply {
+                                            sourceDir = list[position].path
+                                            publicSourceDir = list[position].path
+                                        }.loadIcon(pm)
                                 )
                                 .placeholder(R.drawable.ic_android)
                                 .into(holder.itemView.imageView)
-                        }
+                        } else Glide.with(holder.itemView.context).load(R.drawable.ic_android)
+                            .into(holder.itemView.imageView)
                     }
                     else -> Glide.with(holder.itemView.context)
                         .load(R.drawable.ic_file)
@@ -267,6 +273,12 @@ class FileAdapter(
                     super.onPlaybackStateChanged(playbackState)
                     dialog.show()
                 }
+            }
+
+            // A file that can't be played never gets ready, so its dialog never shows to be
+            // dismissed: the player is released here, and the next click builds one for its dialog.
+            override fun onPlayerError(error: ExoPlaybackException) {
+                releasePlayer()
             }
         })
     }

@@ -2,6 +2,7 @@ package com.fast.fileshare.adapter
 
 import android.annotation.SuppressLint
 import android.app.Dialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -10,10 +11,12 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.Toast
 import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.FileProvider
 import androidx.core.view.drawToBitmap
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
@@ -27,6 +30,7 @@ import com.fast.fileshare.utils.GlideApp
 import com.fast.fileshare.utils.SelectedItems
 import com.github.barteksc.pdfviewer.PDFView
 import com.google.android.exoplayer2.DefaultRenderersFactory
+import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.Player
@@ -85,6 +89,8 @@ class FileManagerAdapter(
 
     @SuppressLint("SetTextI18n")
     override fun onBindViewHolder(holder: FileManagerViewHolder, position: Int) {
+        // A recycled row must not keep the click action of the file it showed before
+        holder.itemView.findViewById<ConstraintLayout>(R.id.item_container).setOnClickListener(null)
         var fileName = list[position].name
         // Types are matched with contains, not by suffix, and the first matching branch wins. For
         // example, "a.mp3.zip" gets the audio branch and "b.zip.pdf" gets the zip branch.
@@ -106,8 +112,16 @@ class FileManagerAdapter(
             holder.itemView.findViewById<ConstraintLayout>(R.id.item_container).setOnClickListener {
                 val path = list[position].absolutePath
                 val intent = Intent(Intent.ACTION_VIEW)
-                intent.setDataAndType(Uri.parse(path), "audio/*")
-                holder.itemView.context.startActivity(intent)
+                // The player is another app, so it is given a content URI it may read.
+                intent.setDataAndType(FileProvider.getUriForFile(holder.itemView.context,
+                    holder.itemView.context.packageName + ".provider", File(path)), "audio/*")
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                try {
+                    holder.itemView.context.startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    Toast.makeText(holder.itemView.context, "No application found that can play audio",
+                        Toast.LENGTH_SHORT).show()
+                }
             }
         } else if (fileName.contains(".mp4") ||
             fileName.contains(".mov") ||
@@ -137,7 +151,7 @@ class FileManagerAdapter(
                         holder.itemView.context,
                         File(list[position].absolutePath)
                     )
-                    // Dismissing the dialog is the only place the player is released.
+                    // Dismissing the dialog releases the player; so does a file that can't be played.
                     dialog.setOnDismissListener {
                         releasePlayer()
                     }
@@ -220,20 +234,25 @@ class FileManagerAdapter(
             fileName = list[position].name
             if (fileName.contains(".apk")) {
                 // getPackageArchiveInfo returns null for an archive it cannot parse. In that case
-                // the icon is left unchanged.
+                // the plain app icon is shown.
                 if (pm.getPackageArchiveInfo(
                         list[position].absolutePath,
                         0
                     ) != null
                 ) {
+                    // Both paths point at the archive, so the icon is read from the file.
                     Glide.with(holder.itemView.context)
                         .load(
                             pm.getPackageArchiveInfo(
                                 list[position].absolutePath,
                                 0
-                            )!!.applicationInfo.loadIcon(pm)
+                            )!!.applicationInfo.apply {
+                                sourceDir = list[position].absolutePath
+                                publicSourceDir = list[position].absolutePath
+                            }.loadIcon(pm)
                         ).into(holder.itemView.findViewById<AppCompatImageView>(R.id.icon))
-                }
+                } else Glide.with(holder.itemView.context).load(R.drawable.ic_android)
+                    .into(holder.itemView.findViewById<AppCompatImageView>(R.id.icon))
             } else {
                 Glide.with(holder.itemView.context)
                     .load(
@@ -282,9 +301,9 @@ class FileManagerAdapter(
                                 ).drawToBitmap()
                             })
                             // Only direct children are added, each with the folder's icon. A
-                            // nested folder's contents are not included. listFiles() must return
-                            // non-null here.
-                            for (i in list[position].listFiles()!!) {
+                            // nested folder's contents are not included. A folder that can't be
+                            // read adds only itself.
+                            for (i in list[position].listFiles() ?: arrayOf()) {
                                 SelectedItems.addItem(i.absolutePath, FolderDetails().apply {
                                     file = i
                                     icon = holder.itemView.findViewById<AppCompatImageView>(
@@ -293,7 +312,7 @@ class FileManagerAdapter(
                                 })
                             }
                         } else {
-                            for (i in list[position].listFiles()!!) {
+                            for (i in list[position].listFiles() ?: arrayOf()) {
                                 SelectedItems.removeItem(i.absolutePath)
                             }
                             SelectedItems.removeItem(list[position].absolutePath)
@@ -397,6 +416,12 @@ class FileManagerAdapter(
                     super.onPlaybackStateChanged(state)
                     dialog.show()
                 }
+            }
+
+            // A file that can't be played never gets ready, so its dialog never shows to be
+            // dismissed: the player is released here, and the next tap builds one for its dialog.
+            override fun onPlayerError(error: ExoPlaybackException) {
+                releasePlayer()
             }
         })
     }

@@ -2,7 +2,6 @@ package com.fast.fileshare.adapter
 
 import android.content.ActivityNotFoundException
 import android.content.Intent
-import android.net.Uri
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -12,6 +11,7 @@ import android.widget.Toast
 
 import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.FileProvider
 import androidx.core.view.drawToBitmap
 import androidx.recyclerview.widget.RecyclerView
 
@@ -94,7 +94,10 @@ class MusicAdapter(
 
                     val intent =
                         Intent(Intent.ACTION_VIEW)
-                    intent.setDataAndType(Uri.parse(music), "audio/*")
+                    // The player is another app, so it is given a content URI it may read.
+                    intent.setDataAndType(FileProvider.getUriForFile(holder.itemView.context,
+                        holder.itemView.context.packageName + ".provider", File(music)), "audio/*")
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     try {
                         holder.itemView.context.startActivity(intent)
                     } catch (e: ActivityNotFoundException) {

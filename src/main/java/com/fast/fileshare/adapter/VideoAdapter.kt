@@ -19,6 +19,7 @@ import com.fast.fileshare.model.Generic
 import com.fast.fileshare.utils.GlideApp
 import com.fast.fileshare.utils.SelectedItems
 import com.google.android.exoplayer2.DefaultRenderersFactory
+import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.Player
@@ -138,6 +139,12 @@ class VideoAdapter(var list: ArrayList<AudioModel>, var call: Callback<String>) 
                     else -> {
                     }
                 }
+            }
+
+            // A file that can't be played never gets ready, so its dialog never shows to be
+            // dismissed: the player is released here, and the next tap builds one for its dialog.
+            override fun onPlayerError(error: ExoPlaybackException) {
+                releasePlayer()
             }
         })
 
