@@ -7,9 +7,11 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.fast.fileshare.TestHost.waitFor
 import com.fast.fileshare.activity.Dashboard
 import com.fast.fileshare.fragment.AppFragment
@@ -78,6 +80,19 @@ class AppTest {
         alpha.findViewById<CheckBox>(R.id.checked).performClick()
         assertTrue(SelectedItems.map.isEmpty())
         assertEquals("Fast File Share", fragment.adapterApk.list[0].appName)
+
+        // After a failed scan, coming back to the tab scans again: each archive is listed once,
+        // and the grid on show is brought up to date.
+        fragment.requireView().findViewById<View>(R.id.rbPackage).performClick()
+        File("target/resources.ap_").copyTo(File(TestHost.storage, "Download/tool2.apk"))
+        fragment.reload = true
+        dashboard.findViewById<ViewPager>(R.id.viewPager).currentItem = 0
+        TestHost.idle()
+        dashboard.findViewById<ViewPager>(R.id.viewPager).currentItem = 1
+        val apks = fragment.requireView().findViewById<RecyclerView>(R.id.recyclerViewApk)
+        waitFor { apks.childCount == 2 && !fragment.reload }
+        assertEquals(2, fragment.adapterApk.itemCount)
+        assertEquals(3, fragment.adapter.itemCount)
     }
 
     @Test

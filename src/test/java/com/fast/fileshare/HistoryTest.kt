@@ -67,7 +67,7 @@ class HistoryTest {
         listOf("Music", "Video", "Image", "Archive", "Documents", "Apk", "Others").forEach { File(fast, it).mkdirs() }
         val expected = mapOf(
             "song.mp3.zip" to "Music/song.mp3.zip", "clip.webm" to "Video/clip.webm", "pic.jpeg" to "Image/pic.jpeg",
-            "backup.tar.gz" to "Archive/backup.tar.gz", "letter.docx" to "Documents/letter.docx",
+            "backup.tar.gz" to "Archive/backup.tar.gz", "letter.docx" to "Documents/letter.docx", "sheet.xls" to "Documents/sheet.xls",
             "game.apk" to "Apk/game.apk", "data.bin" to "Others/data.bin", "dir/inner.txt" to "Documents/inner.txt"
         )
         for ((name, place) in expected) {

@@ -53,22 +53,22 @@ public class AppData(
             val fileSize = String.format("%.2f", fileLength / (1024.0 * 1024.0))
             item.packageSize = fileSize
 
-            packageDetails.add(item)
-
             item.index = i
-            // Each progress update redraws the installed-app adapter with the whole list so far.
-            publishProgress()
+            // Each progress update adds the item, on the main thread where the adapter reads the
+            // list, and redraws the installed-app adapter with the whole list so far.
+            publishProgress(item)
         }
 
-        // Sorting runs once all installed apps are gathered. The extra update then shows the
-        // sorted order.
-        adapter.sortList()
+        // Sorting runs once all installed apps are gathered: the update without an item sorts
+        // and shows the sorted order.
         publishProgress()
 
         var externalStorageDir = Environment.getExternalStorageDirectory()
 
         var sourceSd = externalStorageDir.absolutePath
 
+        // Paths from an earlier scan are dropped, so each archive is listed once.
+        fileList.clear()
         val listFile = getFile(File(sourceSd))
 
         for (filename in listFile) {
@@ -109,7 +109,9 @@ public class AppData(
     }
 
     override fun onProgressUpdate(vararg values: PackageDetails?) {
+        values.forEach { packageDetails.add(it!!) }
         adapter.updateView(packageDetails)
+        if (values.isEmpty()) adapter.sortList()
     }
 
     override fun onPostExecute(result: Void?) {

@@ -67,12 +67,14 @@ class AppFragment(var call: Callback<String>) : BaseFragment() {
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
-        // Rescans only after a failed scan. The lists are cleared first because onViewCreated
-        // skips scanning while packageDetails holds entries.
+        // Rescans only after a failed scan. The lists are cleared first, on the main thread where
+        // the grids read them, because onViewCreated skips scanning while packageDetails holds
+        // entries.
         if (isVisibleToUser && reload) {
+            packageDetailsApk.clear()
+            packageDetails.clear()
+            publishProgress()
             GlobalScope.launch {
-                packageDetailsApk.clear()
-                packageDetails.clear()
                 onViewCreated(requireView(), null)
             }
         }
@@ -125,12 +127,15 @@ class AppFragment(var call: Callback<String>) : BaseFragment() {
             // decimal separator.
             val fileSizeMB = String.format("%.2f", length / (1024.0 * 1024.0))
             packageDetails.packageSize = fileSizeMB
-            // Qualified because the local val packageDetails shadows the shared list.
-            com.fast.fileshare.fragment.packageDetails.add(packageDetails)
             // index is the position in the launcher query result.
             packageDetails.index = x
-            // Refreshing after each app lets the grid fill in while the scan is still running.
-            requireActivity().runOnUiThread { publishProgress() }
+            // Added on the main thread, where the grid reads the list. Qualified because the local
+            // val packageDetails shadows the shared list. Refreshing after each app lets the grid
+            // fill in while the scan is still running.
+            requireActivity().runOnUiThread {
+                com.fast.fileshare.fragment.packageDetails.add(packageDetails)
+                publishProgress()
+            }
         }
         requireActivity().runOnUiThread {
             publishProgress()
@@ -139,6 +144,8 @@ class AppFragment(var call: Callback<String>) : BaseFragment() {
             adapter.sortList()
         }
         val fileLocation = Environment.getExternalStorageDirectory().absolutePath
+        // Paths from an earlier scan are dropped, so each archive is listed once.
+        fileList.clear()
         for (x in getFile(File(fileLocation))) {
             val packageDetails = PackageDetails()
             val packageInfo = requireContext().packageManager.getPackageArchiveInfo(
@@ -164,7 +171,11 @@ class AppFragment(var call: Callback<String>) : BaseFragment() {
                 val fileSizeMB = String.format("%.2f", length / (1024.0 * 1024.0))
                 packageDetails.packageSize = fileSizeMB
                 packageDetails.sizeInByte = length.toString()
-                packageDetailsApk.add(packageDetails)
+                // Added and shown on the main thread, as the installed apps are.
+                requireActivity().runOnUiThread {
+                    packageDetailsApk.add(packageDetails)
+                    publishProgress()
+                }
             }
         }
     }

@@ -12,7 +12,7 @@ internal var packageDetails: ArrayList<PackageDetails> = ArrayList()
 internal var packageDetailsApk: ArrayList<PackageDetails> = ArrayList()
 
 /**
- * Accumulates across every getFile call, and nothing here clears it.
+ * Accumulates across every getFile call; a scan clears it before its first call.
  */
 var fileList: ArrayList<String> = ArrayList()
 

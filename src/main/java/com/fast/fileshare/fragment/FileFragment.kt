@@ -1,6 +1,5 @@
 package com.fast.fileshare.fragment
 
-import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 import android.os.Environment
@@ -83,11 +82,12 @@ class FileFragment : BaseFragment(), OnItemClick<File> {
 
         view.setOnKeyListener(object : View.OnKeyListener {
             override fun onKey(p0: View?, key: Int, event: KeyEvent?): Boolean {
+                // One press sends a key-down and a key-up; the tab is popped once, on key-up, and
+                // the key is consumed so the activity does not step back again.
                 if (key == KeyEvent.KEYCODE_BACK) {
-                    performBack()
+                    if (event?.action == KeyEvent.ACTION_UP) performBack()
+                    return true
                 }
-                // Returning false leaves the back key unconsumed, so default handling still runs
-                // after performBack.
                 return false
             }
 
@@ -167,7 +167,7 @@ class FileFragment : BaseFragment(), OnItemClick<File> {
                         ".docx",
                         ".ppt",
                         ".pptx",
-                        ".xlx",
+                        ".xls",
                         ".xlsx",
                         ".pdf",
                         ".odt",
@@ -319,8 +319,10 @@ class FileFragment : BaseFragment(), OnItemClick<File> {
                 fileDetails.path = cursor.getString(0)
                 list.add(fileDetails)
             }
-            (context as Activity).runOnUiThread {
-                showFiles(list, category)
+            cursor.close()
+            // The user may have left the screen meanwhile: then there is nothing to show them on.
+            activity?.runOnUiThread {
+                if (view != null) showFiles(list, category)
             }
         }.start()
     }

@@ -41,8 +41,9 @@ class FolderFragment : BaseFragment() {
 
     fun openLocation(file: File) {
         var list: MutableList<File> = ArrayList()
-        // File sorts by path, so each group below keeps that order after the split.
-        var fileList = file.listFiles()!!.sortedArray()
+        // File sorts by path, so each group below keeps that order after the split. A folder that
+        // can't be read shows empty.
+        var fileList = (file.listFiles() ?: arrayOf()).sortedArray()
         var tempList: MutableList<File> = ArrayList()
 
         // Folders (names without a dot) come first, everything else after them

@@ -74,10 +74,11 @@ class MusicFragment(var call: Callback<String>) : BaseFragment(), OnItemClick<Ar
         super.setUserVisibleHint(isVisibleToUser)
         if (isVisibleToUser) {
             if (reload) {
+                // Clearing both lists, on the main thread where the adapters read them, makes
+                // onViewCreated see size 0 and call getMusic.
+                audioList.clear()
+                musicFolderList.clear()
                 GlobalScope.launch {
-                    // Clearing both lists makes onViewCreated see size 0 and call getMusic.
-                    audioList.clear()
-                    musicFolderList.clear()
                     onViewCreated(requireView(), null)
                 }
             }
@@ -110,6 +111,9 @@ class MusicFragment(var call: Callback<String>) : BaseFragment(), OnItemClick<Ar
         Log.e("Start", "Start Music")
         val ref: HashMap<String, Int> = HashMap()
         var ic = 0
+        // Gathered off the main thread and handed to the shared lists on it.
+        val tracks = ArrayList<AudioModel>()
+        val folders = ArrayList<ArrayList<AudioModel>>()
         val projection = arrayOf(
             MediaStore.Audio.Media.ARTIST,
             MediaStore.Audio.Media.TITLE,
@@ -125,45 +129,54 @@ class MusicFragment(var call: Callback<String>) : BaseFragment(), OnItemClick<Ar
         )
         // The cursor indexes follow the projection order: 0 artist, 2 data, 3 display name, 4
         // duration, 5 album.
-        while (cursor!!.moveToNext()) {
-            val audioModel = AudioModel()
-            val duration = cursor.getLong(4)
-            // Durations are in milliseconds. For example, 3725000 gives 1 h, 2 min, 5 s and shows
-            // "01:02:05", while 185000 has hour 0 and shows "03:05".
-            val seconds = (duration / 1000 % 60).toInt()
-            val minute = (duration / (1000 * 60) % 60).toInt()
-            val hour = (duration / (1000 * 60 * 60)).toInt()
-            val mDuration: String
-            if (hour != 0) {
-                mDuration = String.format("%02d:%02d:%02d", hour, minute, seconds)
-            } else {
-                mDuration = String.format("%02d:%02d", minute, seconds)
-            }
-            audioModel.aArtist = cursor.getString(0)
-            audioModel.aAlbum = cursor.getString(5)
-            audioModel.aPath = cursor.getString(2)
-            audioModel.aName = cursor.getString(3)
-            audioModel.aDuration = mDuration
-            audioModel.sizeInByte = File(audioModel.aPath!!).length().toString()
-            // Name of the directory that directly contains the file
-            val folder =
-                audioModel.aPath!!.substring(0, audioModel.aPath!!.lastIndexOf("/")).run {
-                    substring(lastIndexOf("/") + 1)
+        try {
+            while (cursor!!.moveToNext()) {
+                val audioModel = AudioModel()
+                val duration = cursor.getLong(4)
+                // Durations are in milliseconds. For example, 3725000 gives 1 h, 2 min, 5 s and shows
+                // "01:02:05", while 185000 has hour 0 and shows "03:05".
+                val seconds = (duration / 1000 % 60).toInt()
+                val minute = (duration / (1000 * 60) % 60).toInt()
+                val hour = (duration / (1000 * 60 * 60)).toInt()
+                val mDuration: String
+                if (hour != 0) {
+                    mDuration = String.format("%02d:%02d:%02d", hour, minute, seconds)
+                } else {
+                    mDuration = String.format("%02d:%02d", minute, seconds)
                 }
-            audioModel.folderName = folder
-            // Tracks are grouped by the name of their immediate directory only, so two directories
-            // with the same name share one group; ref holds each group's index in musicFolderList.
-            if (ref.containsKey(folder)) musicFolderList[ref[folder]!!].add(audioModel) else {
-                val list = ArrayList<AudioModel>()
-                list.add(audioModel)
-                musicFolderList.add(list)
-                ref[folder] = ic
-                ic++
+                audioModel.aArtist = cursor.getString(0)
+                audioModel.aAlbum = cursor.getString(5)
+                audioModel.aPath = cursor.getString(2)
+                audioModel.aName = cursor.getString(3)
+                audioModel.aDuration = mDuration
+                audioModel.sizeInByte = File(audioModel.aPath!!).length().toString()
+                // Name of the directory that directly contains the file
+                val folder =
+                    audioModel.aPath!!.substring(0, audioModel.aPath!!.lastIndexOf("/")).run {
+                        substring(lastIndexOf("/") + 1)
+                    }
+                audioModel.folderName = folder
+                // Tracks are grouped by the name of their immediate directory only, so two
+                // directories with the same name share one group; ref holds each group's index in
+                // this scan's folders.
+                if (ref.containsKey(folder)) folders[ref[folder]!!].add(audioModel) else {
+                    val list = ArrayList<AudioModel>()
+                    list.add(audioModel)
+                    folders.add(list)
+                    ref[folder] = ic
+                    ic++
+                }
+                tracks.add(audioModel)
             }
-            audioList.add(audioModel)
+        } finally {
+            // Closed also when a row throws, which the caller catches to rescan.
+            cursor?.close()
         }
-        // This runs off the main thread, so adapter updates are posted to the UI thread.
+        // This runs off the main thread, so the lists are filled and the adapters updated on the
+        // UI thread, where the adapters read them.
         requireActivity().runOnUiThread {
+            audioList.addAll(tracks)
+            musicFolderList.addAll(folders)
             musicAdapter.updateList(audioList)
             musicAdapterFile.updateList(musicFolderList)
         }

@@ -91,8 +91,8 @@ class PhotoFragment(var call: Callback<String>) : BaseFragment(), OnItemClick<Ar
         // onViewCreated skips loading while the list has items, so clearing it here is what forces
         // a new query.
         if (isVisibleToUser && reload) {
+            list.clear()
             GlobalScope.launch {
-                list.clear()
                 onViewCreated(requireView(), null)
             }
         }
@@ -140,6 +140,10 @@ class PhotoFragment(var call: Callback<String>) : BaseFragment(), OnItemClick<Ar
     fun getImages() {
         val hashList = HashMap<String, Int>()
         var i = 0
+        // Gathered off the main thread and handed to the shared lists on it, where the adapters
+        // read them.
+        val images = ArrayList<ImageDetails>()
+        val folders = ArrayList<ArrayList<ImageDetails>>()
         Log.e("Start", "Start Photo")
         val projection = arrayOf(
             MediaStore.Images.Media.DATA,
@@ -152,49 +156,56 @@ class PhotoFragment(var call: Callback<String>) : BaseFragment(), OnItemClick<Ar
             null,
             MediaStore.Images.Media.DATE_MODIFIED + " DESC"
         )
-        while (cursor!!.moveToNext()) {
-            val columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA)
-            val details = ImageDetails()
-            details.imagePath = cursor.getString(columnIndex)
-            // Column 0 is DATA in the projection, so the date comes from the file itself, not from
-            // MediaStore.
-            details.date = Date(File(cursor.getString(0)).lastModified());
-            list.apply {
-                // A date header entry (no image path) precedes the first image of each day
-                if (size == 0 || SimpleDateFormat("yyyyMMdd").format(details.date!!) != SimpleDateFormat("yyyyMMdd").format(this[size - 2].date!!)) {
-                    val dateDetails = ImageDetails()
-                    dateDetails.date = details.date
-                    dateDetails.dateToShow =
-                        SimpleDateFormat("MMMM dd, yyyy").format((details.date)!!)
-                    add(dateDetails)
+        try {
+            while (cursor!!.moveToNext()) {
+                val columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA)
+                val details = ImageDetails()
+                details.imagePath = cursor.getString(columnIndex)
+                // Column 0 is DATA in the projection, so the date comes from the file itself, not from
+                // MediaStore.
+                details.date = Date(File(cursor.getString(0)).lastModified());
+                images.apply {
+                    // A date header entry (no image path) precedes the first image of each day
+                    if (size == 0 || SimpleDateFormat("yyyyMMdd").format(details.date!!) != SimpleDateFormat("yyyyMMdd").format(this[size - 2].date!!)) {
+                        val dateDetails = ImageDetails()
+                        dateDetails.date = details.date
+                        dateDetails.dateToShow =
+                            SimpleDateFormat("MMMM dd, yyyy").format((details.date)!!)
+                        add(dateDetails)
+                    }
+                    add(details)
                 }
-                add(details)
-            }
-            // For "/a/DCIM/Camera/x.jpg", nam is "x.jpg" and folderName is "Camera".
-            val name = cursor.getString(columnIndex)
-            val index = name.lastIndexOf(("/"))
-            details.nam = name.substring(index + 1)
-            val folderPath = name.substring(0, index)
-            val index2 = folderPath.lastIndexOf(("/")) + 1
-            val finalPath = folderPath.substring(index2)
-            details.folderName = finalPath
-            // Folders are keyed by last path segment only, so same-named folders under different
-            // parents merge. The index assigned here assumes mFolderList was empty when this call
-            // began.
-            if (hashList.contains(finalPath)) {
-                mFolderList[hashList[finalPath]!!].add(details)
-            } else {
-                val data = ArrayList<ImageDetails>()
-                data.add(details)
-                mFolderList.add(data)
-                hashList[finalPath] = i++
-            }
+                // For "/a/DCIM/Camera/x.jpg", nam is "x.jpg" and folderName is "Camera".
+                val name = cursor.getString(columnIndex)
+                val index = name.lastIndexOf(("/"))
+                details.nam = name.substring(index + 1)
+                val folderPath = name.substring(0, index)
+                val index2 = folderPath.lastIndexOf(("/")) + 1
+                val finalPath = folderPath.substring(index2)
+                details.folderName = finalPath
+                // Folders are keyed by last path segment only, so same-named folders under
+                // different parents merge. The index assigned here points into this load's own
+                // folders.
+                if (hashList.contains(finalPath)) {
+                    folders[hashList[finalPath]!!].add(details)
+                } else {
+                    val data = ArrayList<ImageDetails>()
+                    data.add(details)
+                    folders.add(data)
+                    hashList[finalPath] = i++
+                }
 
+            }
+        } finally {
+            // Closed also when a row throws, which the caller catches to retry.
+            cursor?.close()
         }
-        cursor.close()
         requireActivity().runOnUiThread {
+            list.addAll(images)
+            mFolderList.addAll(folders)
             view!!.loading.visibility = View.GONE
             adapter.updateList(list)
+            folderAdapter.updateList(mFolderList)
         }
         Log.e("End", "End Photo")
     }

@@ -50,19 +50,20 @@ class VideoFragment(var call: Callback<String>) : BaseFragment(), OnItemClick<Ar
             }
             call.onCall("")
         }
-        view.rbInstalled.text = "Music"
+        view.rbInstalled.text = "Videos"
         view.rbPackage.text = "Folder"
         return view
     }
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
-        // A set reload flag means the last query threw. Clearing both lists first lets the isEmpty
-        // check in onViewCreated pass so the query runs again.
+        // A set reload flag means the last query threw. Clearing both lists first, on the main
+        // thread where the adapters read them, lets the isEmpty check in onViewCreated pass so the
+        // query runs again.
         if (isVisibleToUser && reload) {
+            videoList.clear()
+            videoListFolder.clear()
             GlobalScope.launch {
-                videoList.clear()
-                videoListFolder.clear()
                 onViewCreated(requireView(), null)
             }
         }
@@ -105,54 +106,61 @@ class VideoFragment(var call: Callback<String>) : BaseFragment(), OnItemClick<Ar
         // name, 4 duration, 5 album, 6 _ID); reordering it breaks every getter.
         val c = requireContext().contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, MediaStore.Video.Media.DISPLAY_NAME + " != 0", null, null)!!
         var index = 0
-        while (c.moveToNext()) {
-            val item = AudioModel()
-            val duration = c.getLong(4)
-            // DURATION is in milliseconds, e.g. 3,725,000 gives 1 h, 2 min, 5 s and "01:02:05";
-            // 125,000 gives "02:05".
-            val hours = duration / (1000 * 60 * 60)
-            val minutes = (duration / (1000 * 60)) % 60
-            val seconds = (duration % (1000 * 60)) / 1000
-            val v = if (hours.toInt() != 0) {
-                String.format("%02d:%02d:%02d", hours, minutes, seconds)
-            } else {
-                String.format("%02d:%02d", minutes, seconds)
-            }
-            item.aArtist = c.getString(0)
-            item.aAlbum = c.getString(5)
-            item.aPath = c.getString(2)
-            item.aName = c.getString(3)
-            item.aDuration = v
-            item.sizeInByte = File(item.aPath!!).length().toString()
-            val bOption = BitmapFactory.Options()
-            bOption.inSampleSize = 3
-            item.coverLabel = MediaStore.Video.Thumbnails.getThumbnail(requireContext().contentResolver, c.getLong(6), MediaStore.Video.Thumbnails.MINI_KIND, bOption)
-            // A path like "/storage/emulated/0/Movies/a.mp4" gives "Movies". Grouping is by that
-            // name only, so same-named folders in different places share one group.
-            val parts = item.aPath!!.substring(0, item.aPath!!.lastIndexOf("/"))
-            val folderName = parts.substring(parts.lastIndexOf("/") + 1)
-            item.folderName = folderName
+        try {
+            while (c.moveToNext()) {
+                val item = AudioModel()
+                val duration = c.getLong(4)
+                // DURATION is in milliseconds, e.g. 3,725,000 gives 1 h, 2 min, 5 s and "01:02:05";
+                // 125,000 gives "02:05".
+                val hours = duration / (1000 * 60 * 60)
+                val minutes = (duration / (1000 * 60)) % 60
+                val seconds = (duration % (1000 * 60)) / 1000
+                val v = if (hours.toInt() != 0) {
+                    String.format("%02d:%02d:%02d", hours, minutes, seconds)
+                } else {
+                    String.format("%02d:%02d", minutes, seconds)
+                }
+                item.aArtist = c.getString(0)
+                item.aAlbum = c.getString(5)
+                item.aPath = c.getString(2)
+                item.aName = c.getString(3)
+                item.aDuration = v
+                item.sizeInByte = File(item.aPath!!).length().toString()
+                val bOption = BitmapFactory.Options()
+                bOption.inSampleSize = 3
+                item.coverLabel = MediaStore.Video.Thumbnails.getThumbnail(requireContext().contentResolver, c.getLong(6), MediaStore.Video.Thumbnails.MINI_KIND, bOption)
+                // A path like "/storage/emulated/0/Movies/a.mp4" gives "Movies". Grouping is by that
+                // name only, so same-named folders in different places share one group.
+                val parts = item.aPath!!.substring(0, item.aPath!!.lastIndexOf("/"))
+                val folderName = parts.substring(parts.lastIndexOf("/") + 1)
+                item.folderName = folderName
 
-            // Group videos by the name of their parent folder
-            if (listFolder.contains(folderName)) {
-                val position = listFolder[folderName]!!
-                videoListFolder[position].add(item)
-            } else {
-                // The map holds each folder's index in videoListFolder. The index always equals
-                // that list's size here.
-                listFolder[folderName] = index
-                videoListFolder.add(arrayListOf(item))
-                index++
+                // Each row is added on the main thread, where the adapters read the lists, and
+                // refreshes the list so it fills as it loads. The update after the loop also
+                // covers an empty cursor.
+                requireActivity().runOnUiThread {
+                    // Group videos by the name of their parent folder
+                    if (listFolder.contains(folderName)) {
+                        val position = listFolder[folderName]!!
+                        videoListFolder[position].add(item)
+                    } else {
+                        // The map holds each folder's index in videoListFolder. The index always equals
+                        // that list's size here.
+                        listFolder[folderName] = index
+                        videoListFolder.add(arrayListOf(item))
+                        index++
+                    }
+                    videoList.add(item)
+                    videoAdapter.updateList(videoList)
+                }
             }
-            videoList.add(item)
-            // Refreshes after every row so the list fills as it loads. The update after the loop
-            // also covers an empty cursor.
-            requireActivity().runOnUiThread {
-                videoAdapter.updateList(videoList)
-            }
+        } finally {
+            // Closed also when a row throws, which the caller catches to retry.
+            c.close()
         }
         requireActivity().runOnUiThread {
             videoAdapter.updateList(videoList)
+            videoAdapterFolder.updateList(videoListFolder)
         }
     }
 }

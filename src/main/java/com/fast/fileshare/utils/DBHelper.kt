@@ -33,6 +33,7 @@ class DBHelper(context: Context) {
                 list.add(HistoryModel(filePath, sender))
             }
         }
+        cursor.close()
         return list
 
     }
