@@ -124,7 +124,7 @@ class FileTest {
         rows(root)[0].performClick()
         idle()
         val download = shown(files)
-        download.scrollToPosition(download.adapter!!.itemCount - 1)
+        repeat(20) { download.scrollBy(0, 50) }
         idle()
         rows(download).filter { it.findViewById<TextView>(R.id.name).text.endsWith(".zip") }.forEach { it.performClick() }
         idle()
