@@ -21,6 +21,15 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import java.io.File
 
+/**
+ * Top-level state is shared by every MusicFragment and must be assigned in onCreateView before
+ * use.
+ */
+lateinit var musicAdapter: MusicAdapter
+lateinit var musicAdapterFile: FolderAdapter<AudioModel>
+val musicFolderList = ArrayList<ArrayList<AudioModel>>()
+var audioList = ArrayList<AudioModel>()
+
 class MusicFragment(var call: Callback<String>) : BaseFragment(), OnItemClick<ArrayList<AudioModel>> {
 
     override fun onCreateView(

@@ -19,6 +19,18 @@ import kotlinx.android.synthetic.main.app_fragment.view.*
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
+lateinit var videoAdapter: VideoAdapter
+
+lateinit var videoAdapterFolder: FolderAdapter<AudioModel>
+
+
+var videoList: ArrayList<AudioModel> = ArrayList()
+
+/**
+ * One inner list per folder, in order of first appearance.
+ */
+var videoListFolder: ArrayList<ArrayList<AudioModel>> = ArrayList()
+
 class VideoFragment(var call: Callback<String>) : BaseFragment(), OnItemClick<ArrayList<AudioModel>> {
 
     var reload = false
