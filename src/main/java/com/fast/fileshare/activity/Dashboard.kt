@@ -220,12 +220,12 @@ class Dashboard : BaseActivity(), P2PStates, Callback<String> {
 
 
 
-        historyFragment.setTitle("HISTORY")
-        appFragment.setTitle("APP")
-        photoFragment.setTitle("PHOTO")
-        musicFragment.setTitle("MUSIC")
-        videoFragment.setTitle("VIDEO")
-        fileFragment.setTitle("FILE")
+        historyFragment.title = "HISTORY"
+        appFragment.title = "APP"
+        photoFragment.title = "PHOTO"
+        musicFragment.title = "MUSIC"
+        videoFragment.title = "VIDEO"
+        fileFragment.title = "FILE"
 
         // The order of insertion sets the tab positions: 0 HISTORY, 1 APP, 2 PHOTO, 3 MUSIC, 4
         // VIDEO, 5 FILE. The start page and the back handling depend on these indices.

@@ -6,7 +6,5 @@ import androidx.fragment.app.Fragment
  * Gives every subclass a title string, which is empty unless set.
  */
 open class BaseFragment : Fragment() {
-    @set:JvmName("assignTitle")
     var title=""
-    fun setTitle(title: String) { this.title = title }
 }
