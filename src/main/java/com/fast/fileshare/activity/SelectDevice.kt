@@ -34,9 +34,6 @@ import com.fast.fileshare.callback.OnItemClick
 import com.fast.fileshare.callback.P2PStates
 import com.fast.fileshare.model.DeviceDetails
 import com.fast.fileshare.model.Metadata
-import com.fast.fileshare.model.bitmap
-import com.fast.fileshare.model.name
-import com.fast.fileshare.model.size
 import com.fast.fileshare.server.ClientSocket
 import com.fast.fileshare.utils.Const
 import com.fast.fileshare.utils.MetaData
@@ -181,12 +178,12 @@ class SelectDevice : AppCompatActivity(), ActionListener, OnItemClick<ArrayList<
                 val byteArrayOutputStream = ByteArrayOutputStream()
                 // PNG is lossless, so the quality argument 0 is ignored and the thumbnail keeps
                 // full quality.
-                value.bitmap.compress(Bitmap.CompressFormat.PNG, 0, byteArrayOutputStream)
+                value.getBitmap().compress(Bitmap.CompressFormat.PNG, 0, byteArrayOutputStream)
                 val metadata =
                     Metadata(
-                        value.size.toDouble(),
+                        value.getSize().toDouble(),
                         byteArrayOutputStream.toByteArray(),
-                        value.name,
+                        value.getName(),
                         value.filePath()
                     )
                 // list only grows here; it is the same list later handed to TransferActivity when

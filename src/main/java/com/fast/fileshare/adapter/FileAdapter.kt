@@ -15,9 +15,6 @@ import com.bumptech.glide.request.RequestOptions
 import com.fast.fileshare.R
 import com.fast.fileshare.model.FileDetails
 import com.fast.fileshare.model.FolderDetails
-import com.fast.fileshare.model.extension
-import com.fast.fileshare.model.name
-import com.fast.fileshare.model.size
 import com.fast.fileshare.utils.AudioCoverModel
 import com.fast.fileshare.utils.GlideApp
 import com.fast.fileshare.utils.SelectedItems
@@ -69,26 +66,26 @@ class FileAdapter(
         // A recycled row must not keep the click action of the file it showed before
         holder.itemView.container.setOnClickListener(null)
 
-        holder.itemView.songName.text = list[position].name
+        holder.itemView.songName.text = list[position].getName()
         holder.itemView.size.text =
-            String.format("%.2f", list[position].size.toLong() / bytesInMb) + " MB"
+            String.format("%.2f", list[position].getSize().toLong() / bytesInMb) + " MB"
         // Sizes under 1024 KB are shown in KB instead of MB, e.g. 512000 bytes gives "500.00 KB"
         // and 3145728 bytes gives "3.00 MB".
-        if (list[position].size.toLong() / 1024.0 < 1024)
+        if (list[position].getSize().toLong() / 1024.0 < 1024)
             holder.itemView.size.text =
-                String.format("%.2f", list[position].size.toLong() / 1024.0) + " KB"
+                String.format("%.2f", list[position].getSize().toLong() / 1024.0) + " KB"
 
         // Extensions are matched by substring, not equality, so the order of these branches
         // decides which wins when an extension contains more than one listed token.
         if (
-            list[position].extension.contains("mp3") ||
-            list[position].extension.contains("wav") ||
-            list[position].extension.contains("aax") ||
-            list[position].extension.contains("awb") ||
-            list[position].extension.contains("m4a") ||
-            list[position].extension.contains("oga") ||
-            list[position].extension.contains("wma") ||
-            list[position].extension.contains("ogg")
+            list[position].getExtension().contains("mp3") ||
+            list[position].getExtension().contains("wav") ||
+            list[position].getExtension().contains("aax") ||
+            list[position].getExtension().contains("awb") ||
+            list[position].getExtension().contains("m4a") ||
+            list[position].getExtension().contains("oga") ||
+            list[position].getExtension().contains("wma") ||
+            list[position].getExtension().contains("ogg")
         ) {
 
             GlideApp.with(holder.itemView.context)
@@ -98,14 +95,14 @@ class FileAdapter(
 
         } else {
             if (
-                list[position].extension.contains("mp4") ||
-                list[position].extension.contains("mov") ||
-                list[position].extension.contains("wmv") ||
-                list[position].extension.contains("flv") ||
-                list[position].extension.contains("avi") ||
-                list[position].extension.contains("avchd") ||
-                list[position].extension.contains("webm") ||
-                list[position].extension.contains("mkv")
+                list[position].getExtension().contains("mp4") ||
+                list[position].getExtension().contains("mov") ||
+                list[position].getExtension().contains("wmv") ||
+                list[position].getExtension().contains("flv") ||
+                list[position].getExtension().contains("avi") ||
+                list[position].getExtension().contains("avchd") ||
+                list[position].getExtension().contains("webm") ||
+                list[position].getExtension().contains("mkv")
             ) {
                 GlideApp.with(holder.itemView.context)
                     .asBitmap()
@@ -129,13 +126,13 @@ class FileAdapter(
                 }
             } else {
                 when {
-                    list[position].extension.contains("jpg") ||
-                            list[position].extension.contains("jpeg") ||
-                            list[position].extension.contains("bmp") ||
-                            list[position].extension.contains("png") ||
-                            list[position].extension.contains("svg") ||
-                            list[position].extension.contains("gif") ||
-                            list[position].extension.contains("raw")
+                    list[position].getExtension().contains("jpg") ||
+                            list[position].getExtension().contains("jpeg") ||
+                            list[position].getExtension().contains("bmp") ||
+                            list[position].getExtension().contains("png") ||
+                            list[position].getExtension().contains("svg") ||
+                            list[position].getExtension().contains("gif") ||
+                            list[position].getExtension().contains("raw")
                     -> {
                         // override(500) requests a 500 by 500 pixel target, so large images are
                         // scaled down for the row thumbnail.
@@ -159,15 +156,15 @@ class FileAdapter(
                             }.show()
                         }
                     }
-                    list[position].extension.contains("zip") ||
-                            list[position].extension.contains("7z") ||
-                            list[position].extension.contains("rar") ||
-                            list[position].extension.contains("tar.gz")
+                    list[position].getExtension().contains("zip") ||
+                            list[position].getExtension().contains("7z") ||
+                            list[position].getExtension().contains("rar") ||
+                            list[position].getExtension().contains("tar.gz")
                     -> Glide.with(holder.itemView.context)
                         .load(R.drawable.ic_archive)
                         .into(holder.itemView.imageView)
 
-                    list[position].extension.contains("pdf") -> {
+                    list[position].getExtension().contains("pdf") -> {
                         Glide.with(holder.itemView.context)
                             .load(R.drawable.ic_pdf_file_icon)
                             .into(holder.itemView.imageView)
@@ -184,7 +181,7 @@ class FileAdapter(
                         }
                     }
 
-                    list[position].extension.contains("apk") -> {
+                    list[position].getExtension().contains("apk") -> {
                         // The archive is parsed once for this check and again for the icon; the
                         // icon is loaded only when parsing gives a non-null result, and read from
                         // the archive itself. Otherwise the plain app icon is shown.
@@ -223,7 +220,7 @@ class FileAdapter(
                         file = File(list[position].path)
                         // The icon is a snapshot of whatever the image view shows when the box is
                         // checked, which may still be the placeholder if loading has not finished.
-                        icon = holder.itemView.imageView.drawToBitmap()
+                        iconBitmap = holder.itemView.imageView.drawToBitmap()
                     }
                 )
                 // Setting the value it already has does not notify the listener again, so this

@@ -285,7 +285,7 @@ class FileManagerAdapter(
                                 file = list[position]
                                 // drawToBitmap copies whatever icon is shown at tap time. This is
                                 // the placeholder if Glide has not finished loading.
-                                icon = holder.itemView.findViewById<AppCompatImageView>(
+                                iconBitmap = holder.itemView.findViewById<AppCompatImageView>(
                                     R.id.icon
                                 ).drawToBitmap()
                             })
@@ -296,7 +296,7 @@ class FileManagerAdapter(
                         if (holder.itemView.findViewById<AppCompatCheckBox>(R.id.checked).isChecked) {
                             SelectedItems.addItem(list[position].absolutePath, FolderDetails().apply {
                                 file = list[position]
-                                icon = holder.itemView.findViewById<AppCompatImageView>(
+                                iconBitmap = holder.itemView.findViewById<AppCompatImageView>(
                                     R.id.icon
                                 ).drawToBitmap()
                             })
@@ -306,7 +306,7 @@ class FileManagerAdapter(
                             for (i in list[position].listFiles() ?: arrayOf()) {
                                 SelectedItems.addItem(i.absolutePath, FolderDetails().apply {
                                     file = i
-                                    icon = holder.itemView.findViewById<AppCompatImageView>(
+                                    iconBitmap = holder.itemView.findViewById<AppCompatImageView>(
                                         R.id.icon
                                     ).drawToBitmap()
                                 })

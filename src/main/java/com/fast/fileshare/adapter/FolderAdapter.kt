@@ -14,7 +14,6 @@ import com.fast.fileshare.R
 import com.fast.fileshare.callback.Callback
 import com.fast.fileshare.callback.OnItemClick
 import com.fast.fileshare.model.Generic
-import com.fast.fileshare.model.icon
 import com.fast.fileshare.utils.AudioCoverModel
 import com.fast.fileshare.utils.GlideApp
 
@@ -42,17 +41,17 @@ class FolderAdapter<T:Generic>(var media: MEDIA, var list: ArrayList<ArrayList<T
     override fun onBindViewHolder(holder: FileViewHolder, position: Int) {
         when(media){
             MEDIA.IMAGE->{
-                Glide.with(holder.itemView.context).load(list[position][0].icon).into(holder.itemView.findViewById<ImageView>(R.id.imageView))
+                Glide.with(holder.itemView.context).load(list[position][0].getIcon()).into(holder.itemView.findViewById<ImageView>(R.id.imageView))
                 holder.itemView.findViewById<TextView>(R.id.itemCount).text = String.format("%s",list[position].size.toString() + " Image's")
             }
             MEDIA.VIDEO->{
-                GlideApp.with(holder.itemView.context).load(list[position][0].icon)
+                GlideApp.with(holder.itemView.context).load(list[position][0].getIcon())
                     .placeholder(R.drawable.ic_music).into(holder.itemView.findViewById<ImageView>(R.id.imageView))
                 holder.itemView.findViewById<TextView>(R.id.itemCount).text = list[position].size.toString() + " Video's"
             }
             MEDIA.MUSIC->{
                 // MUSIC rows need icon to be a String, or this cast throws.
-                GlideApp.with(holder.itemView.context).load(AudioCoverModel(list[position][0].icon as String))
+                GlideApp.with(holder.itemView.context).load(AudioCoverModel(list[position][0].getIcon() as String))
                     .placeholder(R.drawable.ic_music).into(holder.itemView.findViewById<ImageView>(R.id.imageView))
                 holder.itemView.findViewById<TextView>(R.id.itemCount).text = list[position].size.toString() + " Music File"
             }

@@ -4,16 +4,14 @@ import android.graphics.Bitmap
 import java.io.File
 
 class FileDetails : Generic {
-    // getter renamed so it does not clash with Generic.getIcon()
-    @get:JvmName("getIcon_2")
-    var icon:Bitmap?=null
+    var iconBitmap:Bitmap?=null
     var path = ""
     override fun filePath(): String {
         return path
     }
 
     /**
-     * Always an empty string; the image comes from getBitmap, which needs icon set.
+     * Always an empty string; the image comes from getBitmap, which needs iconBitmap set.
      */
     override fun getIcon(): Any {
         return ""
@@ -38,8 +36,6 @@ class FileDetails : Generic {
     }
 
     override fun getBitmap(): Bitmap {
-        return icon!!
+        return iconBitmap!!
     }
 }
-
-val FileDetails.extension get() = getExtension()

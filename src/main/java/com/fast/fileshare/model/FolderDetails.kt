@@ -12,9 +12,7 @@ class FolderDetails : Generic {
     override fun filePath(): String {
         return file!!.absolutePath
     }
-    // getter renamed so it does not clash with Generic.getIcon()
-    @get:JvmName("getIcon_2")
-    var icon:Bitmap?=null
+    var iconBitmap:Bitmap?=null
 
     override fun getIcon(): Any {
         return ""
@@ -34,6 +32,6 @@ class FolderDetails : Generic {
     }
 
     override fun getBitmap(): Bitmap {
-        return icon!!
+        return iconBitmap!!
     }
 }

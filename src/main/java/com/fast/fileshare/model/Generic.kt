@@ -13,10 +13,3 @@ interface Generic{
     fun getSize():String
     fun getBitmap():Bitmap
 }
-
-// The getters above read as Kotlin properties, the form FileAdapter, FolderAdapter and
-// SelectDevice use.
-val Generic.icon get() = getIcon()
-val Generic.name get() = getName()
-val Generic.size get() = getSize()
-val Generic.bitmap get() = getBitmap()
