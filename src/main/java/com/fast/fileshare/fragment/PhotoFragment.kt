@@ -175,10 +175,10 @@ class PhotoFragment(var call: Callback<String>) : BaseFragment(), OnItemClick<Ar
                     }
                     add(details)
                 }
-                // For "/a/DCIM/Camera/x.jpg", nam is "x.jpg" and folderName is "Camera".
+                // For "/a/DCIM/Camera/x.jpg", imageName is "x.jpg" and folderName is "Camera".
                 val name = cursor.getString(columnIndex)
                 val index = name.lastIndexOf(("/"))
-                details.nam = name.substring(index + 1)
+                details.imageName = name.substring(index + 1)
                 val folderPath = name.substring(0, index)
                 val index2 = folderPath.lastIndexOf(("/")) + 1
                 val finalPath = folderPath.substring(index2)

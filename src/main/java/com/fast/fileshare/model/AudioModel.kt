@@ -15,38 +15,6 @@ class AudioModel : Generic {
     var sizeInByte:String?=null
     var isSelected:Boolean=false
 
-    fun getaPath(): String? {
-        return aPath
-    }
-
-    fun setaPath(aPath: String?) {
-        this.aPath = aPath
-    }
-
-    fun getaName(): String? {
-        return aName
-    }
-
-    fun setaName(aName: String?) {
-        this.aName = aName
-    }
-
-    fun getaAlbum(): String? {
-        return aAlbum
-    }
-
-    fun setaAlbum(aAlbum: String?) {
-        this.aAlbum = aAlbum
-    }
-
-    fun getaArtist(): String? {
-        return aArtist
-    }
-
-    fun setaArtist(aArtist: String?) {
-        this.aArtist = aArtist
-    }
-
     /**
      * Every Generic override below uses !!, so aPath, aName, folderName, sizeInByte and coverLabel
      * must be set before this item is used as Generic.

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import java.util.Date
 
 class ImageDetails : Generic {
-    var nam: String? = null
+    var imageName: String? = null
     var folderName: String? = null
     var dateToShow: String? = null
     var sizeInByte: String? = null
@@ -15,7 +15,7 @@ class ImageDetails : Generic {
     var isSelected:Boolean=false
 
     /**
-     * imagePath, nam, folderName and sizeInByte must be set before Generic use, because each
+     * imagePath, imageName, folderName and sizeInByte must be set before Generic use, because each
      * getter throws on null.
      */
     override fun filePath(): String {
@@ -31,7 +31,7 @@ class ImageDetails : Generic {
     }
 
     override fun getName(): String {
-        return nam!!
+        return imageName!!
     }
 
     override fun getSize(): String {
