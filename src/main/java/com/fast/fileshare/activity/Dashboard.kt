@@ -310,7 +310,7 @@ class Dashboard : BaseActivity(), P2PStates, Callback<String> {
                 transaction.commit()
                 val parent = findViewById<NavigationView>(R.id.nav_view).parent
                 if (parent is Openable) {
-                    (parent as Openable).close()
+                    parent.close()
                 }
             }
 

@@ -76,12 +76,12 @@ class DiscoverableDevice : AppCompatActivity(), DeviceFound, P2PStates, DataTran
         wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
 
         // Drop any existing group before creating a fresh one
-        manager!!.requestGroupInfo(channel!!, object : GroupInfoListener {
+        manager.requestGroupInfo(channel, object : GroupInfoListener {
             override fun onGroupInfoAvailable(group: WifiP2pGroup?) {
 
                 if (group != null) {
-                    manager!!.removeGroup(
-                        channel!!,
+                    manager.removeGroup(
+                        channel,
                         object : ActionListener {
                             // On failure no new group is created, so the group name is never
                             // shown.
@@ -105,7 +105,7 @@ class DiscoverableDevice : AppCompatActivity(), DeviceFound, P2PStates, DataTran
     }
 
     fun createGroup() {
-        manager!!.createGroup(channel, object : ActionListener {
+        manager.createGroup(channel, object : ActionListener {
             override fun onSuccess() {
 
                 requestGroupInfo()
@@ -126,7 +126,7 @@ class DiscoverableDevice : AppCompatActivity(), DeviceFound, P2PStates, DataTran
 
             Thread {
 
-                manager!!.requestGroupInfo(channel, object : GroupInfoListener {
+                manager.requestGroupInfo(channel, object : GroupInfoListener {
                     override fun onGroupInfoAvailable(group: WifiP2pGroup?) {
 
                         if (group != null) {
@@ -160,8 +160,8 @@ class DiscoverableDevice : AppCompatActivity(), DeviceFound, P2PStates, DataTran
         super.onBackPressed()
 
         // Leaves the group owner role on exit, and the outcome is ignored.
-        manager!!.removeGroup(
-            channel!!,
+        manager.removeGroup(
+            channel,
             object : ActionListener {
                 override fun onFailure(reason: Int) {
 
@@ -278,7 +278,7 @@ class DiscoverableDevice : AppCompatActivity(), DeviceFound, P2PStates, DataTran
         // rename result arrives later in the listener.
         try {
             // setDeviceName is hidden API, so it is called via reflection
-            val m: Method = manager!!.javaClass.getMethod("setDeviceName",
+            val m: Method = manager.javaClass.getMethod("setDeviceName",
                 WifiP2pManager.Channel::class.java, String::class.java,
                 WifiP2pManager.ActionListener::class.java)
             m.invoke(manager, channel, name, object : ActionListener {

@@ -200,7 +200,7 @@ class SelectDevice : AppCompatActivity(), ActionListener, OnItemClick<ArrayList<
     @Throws(IOException::class)
     override fun onDataReceived(data: Any) {
         if (data is MetaData) {
-            when (data as MetaData) {
+            when (data) {
                 START -> {
                     Log.e("Status", "Transfer Started")
                 }
@@ -211,11 +211,10 @@ class SelectDevice : AppCompatActivity(), ActionListener, OnItemClick<ArrayList<
                 // I/O is not allowed; ACKNOWLEDGED is always sent before END.
                 RECEIVED -> {
                     Log.e("Status", "Data Received at other side")
-                    val runnable1 = Runnable {
+                    Thread {
                         clientSocket!!.sendData(ACKNOWLEDGED)
                         clientSocket!!.sendData(END)
-                    }
-                    Thread(runnable1).start()
+                    }.start()
                 }
                 ACKNOWLEDGED -> {
                     Log.e("Status", "Acknowledged")
@@ -234,10 +233,6 @@ class SelectDevice : AppCompatActivity(), ActionListener, OnItemClick<ArrayList<
                     finish()
                 }
             }
-        } else if (data is ArrayList<*>) {
-            val list = data as ArrayList<Metadata>?
-        } else if (data is ByteArray) {
-            val bytes = data as ByteArray?
         }
     }
 

@@ -304,7 +304,7 @@ class TransferActivity : AppCompatActivity(),
      * ".doc" already catches ".docx".
      */
     fun initializeFile() {
-        var file: File? = File("")
+        val file: File
         // Keeps only the last path segment, so any directory parts in the sent name are dropped.
         val name = File(list[index].name!!).name
         when {

@@ -265,8 +265,7 @@ class FileAdapter(
 
         exoPlayer!!.addListener(object : Player.EventListener {
             override fun onPlaybackStateChanged(playbackState: Int) {
-                // 3: ready to play
-                if (playbackState == 3) {
+                if (playbackState == Player.STATE_READY) {
                     super.onPlaybackStateChanged(playbackState)
                     dialog.show()
                 }

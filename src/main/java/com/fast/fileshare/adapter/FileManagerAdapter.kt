@@ -34,11 +34,9 @@ import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.Player
-import com.google.android.exoplayer2.RenderersFactory
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
 import com.google.android.exoplayer2.source.ExtractorMediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.google.android.exoplayer2.trackselection.TrackSelector
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.Util
@@ -378,8 +376,8 @@ class FileManagerAdapter(
 
             // create a player instance
             exoPlayer = ExoPlayerFactory.newSimpleInstance(
-                context, DefaultRenderersFactory(context) as RenderersFactory,
-                DefaultTrackSelector() as TrackSelector
+                context, DefaultRenderersFactory(context),
+                DefaultTrackSelector()
             )
 
             // assigning to the player view to the newly created exoplayer
@@ -402,7 +400,7 @@ class FileManagerAdapter(
         // create a media source factory and extractor factory passing the datasourcefactory
         val mediaSource = ExtractorMediaSource.Factory(dataSourceFactory)
             .setExtractorsFactory(DefaultExtractorsFactory())
-            .createMediaSource(Uri.fromFile((file)))
+            .createMediaSource(Uri.fromFile(file))
 
         //passing the media source to the exoPlayer
         exoPlayer!!.prepare(mediaSource, true, false)
@@ -410,9 +408,9 @@ class FileManagerAdapter(
         // show the dialog once the player is ready
         exoPlayer!!.addListener(object : Player.EventListener {
             override fun onPlaybackStateChanged(state: Int) {
-                // 3 is Player.STATE_READY. The video dialog is shown only once the media is ready
-                // to play, so a file that never gets ready never opens the dialog.
-                if (state == 3) {
+                // The video dialog is shown only once the media is ready to play, so a file that
+                // never gets ready never opens the dialog.
+                if (state == Player.STATE_READY) {
                     super.onPlaybackStateChanged(state)
                     dialog.show()
                 }

@@ -23,7 +23,6 @@ import com.bumptech.glide.request.RequestOptions
 import com.fast.fileshare.R
 import com.fast.fileshare.callback.Callback
 import com.fast.fileshare.callback.CheckChange
-import com.fast.fileshare.model.Generic
 import com.fast.fileshare.model.ImageDetails
 import com.fast.fileshare.utils.SelectedItems
 
@@ -70,7 +69,7 @@ public class ImageAdapter(var list:ArrayList<ImageDetails>, var call:Callback<St
                                             list[j].thumbnail = if (shown != null && shown.isLaidOut) shown.findViewById<AppCompatImageView>(R.id.image).drawToBitmap()
                                                 else ThumbnailUtils.createImageThumbnail(list[j].imagePath!!, MediaStore.Images.Thumbnails.MINI_KIND)
                                             list[j].sizeInByte = File(list[j].imagePath!!).length().toString()
-                                            SelectedItems.addItem(list[j].imagePath!!, list[j] as Generic)
+                                            SelectedItems.addItem(list[j].imagePath!!, list[j])
                                         } else SelectedItems.removeItem(list[j].imagePath!!)
                                     }
                                 }
@@ -134,7 +133,7 @@ public class ImageAdapter(var list:ArrayList<ImageDetails>, var call:Callback<St
                                 list[position].sizeInByte = File(list[position].imagePath!!).length().toString()
                                 // Entries are keyed by imagePath. removeItem below must use the
                                 // same key.
-                                SelectedItems.addItem(list[position].imagePath!!,list[position] as Generic)
+                                SelectedItems.addItem(list[position].imagePath!!,list[position])
                             }
                             else
                             {

@@ -66,7 +66,7 @@ class MusicAdapter(
         // Setting isChecked while binding does not.
         holder.itemView.findViewById<AppCompatCheckBox>(R.id.checked)
             .setOnCheckedChangeListener { buttonView, isChecked ->
-                if (buttonView!!.isPressed) {
+                if (buttonView.isPressed) {
                     // Fires before SelectedItems changes, on both check and uncheck.
                     call.onCall("")
                     if (isChecked) {
@@ -115,7 +115,7 @@ class MusicAdapter(
         // sizeInByte must already hold a numeric string, or this throws. The format uses the
         // default locale, so the decimal mark may be a comma.
         holder.itemView.findViewById<TextView>(R.id.size).text =
-            String.format("%.2f", list[position].sizeInByte!!.toLong() / bytesInMb).toString() + " MB"
+            String.format("%.2f", list[position].sizeInByte!!.toLong() / bytesInMb) + " MB"
     }
 
     override fun getItemCount(): Int {

@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.fast.fileshare.R
 import com.fast.fileshare.callback.Callback
 import com.fast.fileshare.model.AudioModel
-import com.fast.fileshare.model.Generic
 import com.fast.fileshare.utils.GlideApp
 import com.fast.fileshare.utils.SelectedItems
 import com.google.android.exoplayer2.DefaultRenderersFactory
@@ -84,7 +83,7 @@ class VideoAdapter(var list: ArrayList<AudioModel>, var call: Callback<String>) 
                     // The size is read from the file when the entry is selected, so the stored
                     // value matches the file at that moment.
                     list[position].sizeInByte = File(list[position].aPath!!).length().toString()
-                    SelectedItems.addItem(list[position].aPath!!,list[position] as Generic)
+                    SelectedItems.addItem(list[position].aPath!!,list[position])
                 } else {
                     SelectedItems.removeItem(list[position].aPath!!)
                 }

@@ -102,7 +102,7 @@ class FileFragment : BaseFragment(), OnItemClick<File> {
 
         requireView().findViewById<ViewPager>(R.id.viewPager).adapter = adapter
         requireView().findViewById<TabLayout>(R.id.tabLayout)
-            .setupWithViewPager(view!!.findViewById<ViewPager>(R.id.viewPager))
+            .setupWithViewPager(view.findViewById<ViewPager>(R.id.viewPager))
 
         view.findViewById<ViewPager>(R.id.viewPager).setOnPageChangeListener(object :
             ViewPager.OnPageChangeListener {
