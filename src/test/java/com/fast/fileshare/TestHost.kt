@@ -15,11 +15,11 @@ import android.os.Looper
 import android.provider.MediaStore
 import com.fast.fileshare.fragment.audioList
 import com.fast.fileshare.fragment.fileList
-import com.fast.fileshare.fragment.list
-import com.fast.fileshare.fragment.mFolderList
 import com.fast.fileshare.fragment.musicFolderList
 import com.fast.fileshare.fragment.packageDetails
 import com.fast.fileshare.fragment.packageDetailsApk
+import com.fast.fileshare.fragment.photoFolderList
+import com.fast.fileshare.fragment.photoList
 import com.fast.fileshare.fragment.videoList
 import com.fast.fileshare.fragment.videoListFolder
 import com.fast.fileshare.utils.SelectedItems
@@ -87,8 +87,8 @@ object TestHost {
         com.fast.fileshare.activity.locationEnabled = false
         Hawk.init(app).build()
         SelectedItems.map.clear()
-        listOf(packageDetails, packageDetailsApk, fileList, list, mFolderList, audioList, musicFolderList,
-            videoList, videoListFolder).forEach { it.clear() }
+        listOf(packageDetails, packageDetailsApk, fileList, photoList, photoFolderList, audioList,
+            musicFolderList, videoList, videoListFolder).forEach { it.clear() }
     }
 
     /** A phone past its intro, whose rate dialog was answered "never". */

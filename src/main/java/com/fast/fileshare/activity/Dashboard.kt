@@ -163,8 +163,8 @@ class Dashboard : BaseActivity(), P2PStates, Callback<String> {
         // Splash again.
         findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
             .findViewById<SwitchCompat>(R.id.nightModeSwitch)
-            .setOnCheckedChangeListener { compoundButton, b ->
-                if (b) {
+            .setOnCheckedChangeListener { _, isChecked ->
+                if (isChecked) {
                     Hawk.put(Const.NIGHT_MODE, true)
                     startActivity(Splash::class.java)
                     finish()
@@ -455,8 +455,8 @@ class Dashboard : BaseActivity(), P2PStates, Callback<String> {
         }
         // Only switching on acts. Switching off leaves the settings untouched.
         view.findViewById<Switch>(R.id.enableLocation)
-            .setOnCheckedChangeListener { compoundButton, b ->
-                if (b) {
+            .setOnCheckedChangeListener { _, isChecked ->
+                if (isChecked) {
                     enableLocationSettings()
                 }
             }
@@ -491,7 +491,7 @@ class Dashboard : BaseActivity(), P2PStates, Callback<String> {
             1L,
             1F,
             object : LocationListener {
-                override fun onLocationChanged(p0: Location) {
+                override fun onLocationChanged(location: Location) {
                 }
 
                 override fun onProviderDisabled(provider: String) {

@@ -112,7 +112,7 @@ class DiscoverableDevice : AppCompatActivity(), DeviceFound, P2PStates, DataTran
 
             }
 
-            override fun onFailure(arg0: Int) {
+            override fun onFailure(reason: Int) {
                 Toast.makeText( this@DiscoverableDevice, "Server start failure", Toast.LENGTH_LONG  ).show()
             }
         })

@@ -31,7 +31,7 @@ class MainActivity : BaseActivity() {
         findViewById<ViewPager>(R.id.viewPager).adapter = fragmentPagerAdapter
 
         findViewById<ImageButton>(R.id.btNext).setOnClickListener(object :View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 // Index 2 is treated as the last intro page. Only there does Next lead on to the
                 // dashboard, and only once the permissions are granted.
                 if (findViewById<ViewPager>(R.id.viewPager).currentItem == 2 && requestPermission()){
@@ -45,7 +45,7 @@ class MainActivity : BaseActivity() {
         })
 
         findViewById<Button>(R.id.btSkip).setOnClickListener(object :View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 // Skip works from any page but still needs the same permissions before it leaves
                 // this screen.
                 if (requestPermission()){
@@ -58,11 +58,11 @@ class MainActivity : BaseActivity() {
 
         findViewById<ViewPager>(R.id.viewPager)
             .addOnPageChangeListener(object: ViewPager.OnPageChangeListener{
-                override fun onPageScrollStateChanged(p0: Int) {
+                override fun onPageScrollStateChanged(state: Int) {
 
                 }
 
-                override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
+                override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
                 }
 

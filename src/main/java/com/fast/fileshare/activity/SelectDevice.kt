@@ -93,10 +93,10 @@ class SelectDevice : AppCompatActivity(), ActionListener, OnItemClick<ArrayList<
         wifiManager = applicationContext.getSystemService(WIFI_SERVICE) as WifiManager
         // Wi-Fi is switched on here because peer discovery cannot run while Wi-Fi is off.
         wifiManager.isWifiEnabled = true
-        // arrayList is still empty at this point; the grid fills once onClick(ArrayList) receives
+        // deviceList is still empty at this point; the grid fills once onClick(ArrayList) receives
         // peers.
         findViewById<RecyclerView>(R.id.devices).adapter =
-            DeviceListAdapter(arrayList, this@SelectDevice)
+            DeviceListAdapter(deviceList, this@SelectDevice)
         findViewById<RecyclerView>(R.id.devices).layoutManager = GridLayoutManager(this@SelectDevice, 3)
     }
 
@@ -123,14 +123,14 @@ class SelectDevice : AppCompatActivity(), ActionListener, OnItemClick<ArrayList<
     }
 
     var listConfig = ArrayList<WifiP2pConfig>()
-    var arrayList = ArrayList<DeviceDetails>()
+    var deviceList = ArrayList<DeviceDetails>()
     /**
-     * Rebuilds listConfig and arrayList together, so index i in both always refers to the same
+     * Rebuilds listConfig and deviceList together, so index i in both always refers to the same
      * peer; onClick(View) relies on that shared position.
      */
     override fun onClick(item: ArrayList<WifiP2pDevice>) {
         listConfig.clear()
-        arrayList.clear()
+        deviceList.clear()
         item.forEach {
             val deviceDetails = DeviceDetails()
             deviceDetails.deviceIp = it.deviceAddress
@@ -146,9 +146,9 @@ class SelectDevice : AppCompatActivity(), ActionListener, OnItemClick<ArrayList<
             // Push-button setup, so no PIN is exchanged when connecting.
             config.wps.setup = WpsInfo.PBC
             listConfig.add(config)
-            arrayList.add(deviceDetails)
+            deviceList.add(deviceDetails)
         }
-        findViewById<RecyclerView>(R.id.devices).adapter = DeviceListAdapter(arrayList, this)
+        findViewById<RecyclerView>(R.id.devices).adapter = DeviceListAdapter(deviceList, this)
     }
 
     var clientSocket: ClientSocket? = null
@@ -164,10 +164,10 @@ class SelectDevice : AppCompatActivity(), ActionListener, OnItemClick<ArrayList<
      * send sequence; the peer sees START, then METADATA, then the metadata list.
      */
     override fun onCall(socket: ClientSocket) {
-        val runnable1 = Runnable {
+        val receiving = Runnable {
             socket.receiveData(this@SelectDevice)
         }
-        val runnable2 = Runnable {
+        val sending = Runnable {
             socket.sendData(START)
             socket.flush()
             socket.sendData(METADATA)
@@ -193,8 +193,8 @@ class SelectDevice : AppCompatActivity(), ActionListener, OnItemClick<ArrayList<
             socket.sendData(list)
             socket.flush()
         }
-        Thread(runnable1).start()
-        Thread(runnable2).start()
+        Thread(receiving).start()
+        Thread(sending).start()
     }
 
     @Throws(IOException::class)
@@ -239,7 +239,7 @@ class SelectDevice : AppCompatActivity(), ActionListener, OnItemClick<ArrayList<
     override fun onByteReceived(data: ByteArray, length: Int) {}
 
     override fun onSuccess() {}
-    override fun onFailure(p0: Int) {}
+    override fun onFailure(reason: Int) {}
 
     /**
      * Checks whether the device location settings allow a low-power request; if they can be fixed,
@@ -272,7 +272,7 @@ class SelectDevice : AppCompatActivity(), ActionListener, OnItemClick<ArrayList<
             })
     }
 
-    override fun onClick(p0: View?) {
+    override fun onClick(view: View?) {
         // The rocket and text appear as soon as a peer is tapped, before the connect result is
         // known.
         findViewById<GifImageView>(R.id.rocket).visibility = View.VISIBLE
@@ -280,14 +280,14 @@ class SelectDevice : AppCompatActivity(), ActionListener, OnItemClick<ArrayList<
         // The clicked item's index view holds its position in listConfig
         manager.connect(
             channel,
-            listConfig[(p0 as LinearLayout).findViewById<TextView>(R.id.index).text.toString()
+            listConfig[(view as LinearLayout).findViewById<TextView>(R.id.index).text.toString()
                 .toInt()],
             object : ActionListener {
                 override fun onSuccess() {
                     Log.e("Discovered", "Connection Success")
                 }
 
-                override fun onFailure(p0: Int) {
+                override fun onFailure(reason: Int) {
                     Log.e("Discovered", "Connection Failed")
                 }
             })

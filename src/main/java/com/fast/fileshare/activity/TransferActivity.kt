@@ -412,7 +412,7 @@ class TransferActivity : AppCompatActivity(),
 
             }
 
-            override fun onFailure(p0: Int) {
+            override fun onFailure(reason: Int) {
             }
 
         })

@@ -60,7 +60,7 @@ class FolderAdapter<T:Generic>(var media: MEDIA, var list: ArrayList<ArrayList<T
         holder.itemView.findViewById<TextView>(R.id.folderName).text = list[position][0].folderName()
 
         holder.itemView.findViewById<ConstraintLayout>(R.id.container).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View) {
+            override fun onClick(view: View) {
                 // The callback fires before the folder is handed to onItemClick.
                 call.onCall("")
                 // Passes a new ArrayList, so changes to it by the receiver do not alter the

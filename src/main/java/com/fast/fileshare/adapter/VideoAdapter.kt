@@ -76,10 +76,10 @@ class VideoAdapter(var list: ArrayList<AudioModel>, var call: Callback<String>) 
             dialog.setOnDismissListener { releasePlayer() }
         }
 
-        holder.itemView.findViewById<AppCompatCheckBox>(R.id.checked).setOnCheckedChangeListener { it, b ->
-            if (it.isPressed) {
+        holder.itemView.findViewById<AppCompatCheckBox>(R.id.checked).setOnCheckedChangeListener { button, isChecked ->
+            if (button.isPressed) {
                 call.onCall("")
-                if(b){
+                if(isChecked){
                     // The size is read from the file when the entry is selected, so the stored
                     // value matches the file at that moment.
                     list[position].sizeInByte = File(list[position].aPath!!).length().toString()
@@ -87,8 +87,8 @@ class VideoAdapter(var list: ArrayList<AudioModel>, var call: Callback<String>) 
                 } else {
                     SelectedItems.removeItem(list[position].aPath!!)
                 }
-                list[position].isSelected = b
-                holder.itemView.findViewById<AppCompatCheckBox>(R.id.checked).isChecked = b
+                list[position].isSelected = isChecked
+                holder.itemView.findViewById<AppCompatCheckBox>(R.id.checked).isChecked = isChecked
             }
         }
 

@@ -76,13 +76,13 @@ class AppFragment(var call: Callback<String>) : BaseFragment() {
             GridLayoutManager(requireContext(), 4)
         val radioGroup = view.findViewById<RadioGroup>(R.id.radioGroupAppFragment)
         // Only one grid shows at a time. The other is GONE, so it takes no layout space.
-        radioGroup.setOnCheckedChangeListener { _, i ->
-            if (i == view.findViewById<RadioButton>(R.id.rbInstalled).id) {
+        radioGroup.setOnCheckedChangeListener { _, checkedId ->
+            if (checkedId == view.findViewById<RadioButton>(R.id.rbInstalled).id) {
                 view.findViewById<RecyclerView>(R.id.recyclerViewApk).visibility =
                     View.GONE
                 view.findViewById<RecyclerView>(R.id.recyclerView).visibility =
                     View.VISIBLE
-            } else if (i == view.findViewById<RadioButton>(R.id.rbPackage).id) {
+            } else if (checkedId == view.findViewById<RadioButton>(R.id.rbPackage).id) {
                 view.findViewById<RecyclerView>(R.id.recyclerViewApk).visibility =
                     View.VISIBLE
                 view.findViewById<RecyclerView>(R.id.recyclerView).visibility =

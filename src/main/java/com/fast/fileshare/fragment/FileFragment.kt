@@ -34,7 +34,7 @@ class FileFragment : BaseFragment(), OnItemClick<File> {
      * Index of the next ViewPager page. It starts at 1 because index 0 is always the "Home >"
      * placeholder tab.
      */
-    var i = 1
+    var nextPage = 1
     /**
      * 50 * 1024 * 1024 = 52,428,800 bytes. The Int product fits before it is widened to Double.
      */
@@ -81,7 +81,7 @@ class FileFragment : BaseFragment(), OnItemClick<File> {
 
 
         view.setOnKeyListener(object : View.OnKeyListener {
-            override fun onKey(p0: View?, key: Int, event: KeyEvent?): Boolean {
+            override fun onKey(v: View?, key: Int, event: KeyEvent?): Boolean {
                 // One press sends a key-down and a key-up; the tab is popped once, on key-up, and
                 // the key is consumed so the activity does not step back again.
                 if (key == KeyEvent.KEYCODE_BACK) {
@@ -123,7 +123,7 @@ class FileFragment : BaseFragment(), OnItemClick<File> {
                 // main category screen again.
                 if (position == 0) {
                     //click home page
-                    i = 1
+                    nextPage = 1
                     list.clear()
                     adapter.updateTabs(list)
                     requireView().findViewById<NestedScrollView>(R.id.mainFileContainer).visibility =
@@ -144,12 +144,12 @@ class FileFragment : BaseFragment(), OnItemClick<File> {
         })
         view.findViewById<ConstraintLayout>(R.id.sdCard).setOnClickListener(object :
             View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 view.findViewById<ProgressBar>(R.id.loading).visibility = View.VISIBLE
                 val folderFragment = BaseFragment()
                 folderFragment.title = "Home >"
                 // The placeholder goes in first, so the folder added by addNextLevel lands at
-                // index 1, which matches i = 1.
+                // index 1, which matches nextPage = 1.
                 list.add(folderFragment)
                 val file = getExternalCardDirectory()
                 addNextLevel(file!!)
@@ -159,7 +159,7 @@ class FileFragment : BaseFragment(), OnItemClick<File> {
         //Documents
         view.findViewById<ConstraintLayout>(R.id.document).setOnClickListener(object :
             View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 view.findViewById<ProgressBar>(R.id.loading).visibility = View.VISIBLE
                 getFiles(
                     arrayOf(
@@ -184,7 +184,7 @@ class FileFragment : BaseFragment(), OnItemClick<File> {
         //Ebooks
         view.findViewById<ConstraintLayout>(R.id.ebook).setOnClickListener(object :
             View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 view.findViewById<ProgressBar>(R.id.loading).visibility = View.VISIBLE
                 getFiles(
                     arrayOf(
@@ -201,7 +201,7 @@ class FileFragment : BaseFragment(), OnItemClick<File> {
         //Apk
         view.findViewById<ConstraintLayout>(R.id.apk).setOnClickListener(object :
             View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 view.findViewById<ProgressBar>(R.id.loading).visibility = View.VISIBLE
                 getFiles(
                     arrayOf(
@@ -215,7 +215,7 @@ class FileFragment : BaseFragment(), OnItemClick<File> {
         //ACHIVE
         view.findViewById<ConstraintLayout>(R.id.archives).setOnClickListener(object :
             View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 view.findViewById<ProgressBar>(R.id.loading).visibility = View.VISIBLE
                 getFiles(
                     arrayOf(
@@ -241,7 +241,7 @@ class FileFragment : BaseFragment(), OnItemClick<File> {
         view.findViewById<ConstraintLayout>(R.id.phoneStorage).setOnClickListener(object :
             View.OnClickListener {
 
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 view.findViewById<ProgressBar>(R.id.loading).visibility = View.VISIBLE
                 val folderFragment = BaseFragment()
                 folderFragment.title = "Home >"
@@ -264,20 +264,22 @@ class FileFragment : BaseFragment(), OnItemClick<File> {
         folderFragment.title = file.name + " >"
         list.add(folderFragment)
         adapter.updateTabs(list)
-        // Shows the page just added, then advances i so the next level opens one page further on.
-        requireView().findViewById<ViewPager>(R.id.viewPager).currentItem = i
-        i++
+        // Shows the page just added, then advances nextPage so the next level opens one page
+        // further on.
+        requireView().findViewById<ViewPager>(R.id.viewPager).currentItem = nextPage
+        nextPage++
         requireView().findViewById<ProgressBar>(R.id.loading).visibility = View.GONE
     }
 
     /**
-     * Pops the last tab and steps i back. The size check keeps an empty stack from throwing.
+     * Pops the last tab and steps nextPage back. The size check keeps an empty stack from
+     * throwing.
      */
     fun performBack() {
             if (list.size > 0) {
                 list.removeAt(list.size - 1)
-                i--
-                requireView().findViewById<ViewPager>(R.id.viewPager).currentItem = i
+                nextPage--
+                requireView().findViewById<ViewPager>(R.id.viewPager).currentItem = nextPage
                 adapter.updateTabs(list)
             }
     }
@@ -363,14 +365,14 @@ class FileFragment : BaseFragment(), OnItemClick<File> {
         folderFragment.title = "Home >"
         this.list.add(folderFragment)
         // The Home placeholder and the category list are added together, so the list is always
-        // page 1. i is incremented to match.
+        // page 1. nextPage is incremented to match.
         val fileListFragment = FileListFragment(list)
         fileListFragment.title = category
         this.list.add(fileListFragment)
         adapter.updateTabs(this.list)
         requireView().findViewById<ViewPager>(R.id.viewPager).currentItem = 1
         requireView().findViewById<ProgressBar>(R.id.loading).visibility = View.GONE
-        i++
+        nextPage++
     }
 
     /**
@@ -379,16 +381,16 @@ class FileFragment : BaseFragment(), OnItemClick<File> {
      * reflective step throws.
      */
     private fun getExternalCardDirectory(): File? {
-        val mStorageManager =
+        val storageManager =
             requireContext().getSystemService(Context.STORAGE_SERVICE)
         try {
             val storageVolumeClazz = Class.forName("android.os.storage.StorageVolume")
-            val getVolumeList = mStorageManager!!.javaClass.getMethod("getVolumeList")
+            val getVolumeList = storageManager!!.javaClass.getMethod("getVolumeList")
             val getPath = storageVolumeClazz.getMethod("getPath")
             val isRemovable = storageVolumeClazz.getMethod("isRemovable")
             // The element type is asserted without a check. Each element is only used as a
             // receiver for the reflected methods.
-            val result = getVolumeList.invoke(mStorageManager) as Array<StorageVolume>
+            val result = getVolumeList.invoke(storageManager) as Array<StorageVolume>
             for (i in 0 until result.size) {
                 val storageVolumeElement: StorageVolume = result[i]
                 val removable = isRemovable.invoke(storageVolumeElement) as Boolean

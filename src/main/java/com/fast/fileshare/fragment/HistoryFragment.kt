@@ -50,11 +50,11 @@ class HistoryFragment(call: Callback<String>) : BaseFragment(), OnItemClick<File
             FileManagerAdapter(requireContext(), receivedDataArray.toTypedArray(), this, false)
 
         // Each switch builds a new adapter over the lists gathered above.
-        view.findViewById<RadioGroup>(R.id.radioGroup).setOnCheckedChangeListener { radioGroup, i ->
-            if (i == view.findViewById<RadioButton>(R.id.rbReceived).id) {
+        view.findViewById<RadioGroup>(R.id.radioGroup).setOnCheckedChangeListener { _, checkedId ->
+            if (checkedId == view.findViewById<RadioButton>(R.id.rbReceived).id) {
                 view.findViewById<RecyclerView>(R.id.recyclerView).adapter =
                     FileManagerAdapter(requireContext(), receivedDataArray.toTypedArray(), this, false)
-            } else if (i == view.findViewById<RadioButton>(R.id.rbSent).id) {
+            } else if (checkedId == view.findViewById<RadioButton>(R.id.rbSent).id) {
                 view.findViewById<RecyclerView>(R.id.recyclerView).adapter =
                     FileManagerAdapter(requireContext(), sendDataArray.toTypedArray(), this, false)
             }

@@ -26,7 +26,7 @@ import java.io.File
  * use.
  */
 lateinit var musicAdapter: MusicAdapter
-lateinit var musicAdapterFile: FolderAdapter<AudioModel>
+lateinit var musicAdapterFolder: FolderAdapter<AudioModel>
 val musicFolderList = ArrayList<ArrayList<AudioModel>>()
 var audioList = ArrayList<AudioModel>()
 
@@ -38,13 +38,13 @@ class MusicFragment(var call: Callback<String>) : BaseFragment(), OnItemClick<Ar
         savedInstanceState: Bundle?
     ): View {
         musicAdapter = MusicAdapter(audioList, call)
-        musicAdapterFile = FolderAdapter(MEDIA.MUSIC, musicFolderList, this, call)
+        musicAdapterFolder = FolderAdapter(MEDIA.MUSIC, musicFolderList, this, call)
         val view = LayoutInflater.from(context).inflate(R.layout.app_fragment, null)
         view.findViewById<RecyclerView>(R.id.recyclerView).adapter = musicAdapter
         view.findViewById<RecyclerView>(R.id.recyclerView).layoutManager =
             LinearLayoutManager(requireContext())
         view.findViewById<RecyclerView>(R.id.recyclerViewApk).adapter =
-            musicAdapterFile
+            musicAdapterFolder
         view.findViewById<RecyclerView>(R.id.recyclerViewApk).layoutManager =
             LinearLayoutManager(requireContext())
         view.findViewById<RadioGroup>(R.id.radioGroupAppFragment).setOnCheckedChangeListener { _, checkedId ->
@@ -105,7 +105,7 @@ class MusicFragment(var call: Callback<String>) : BaseFragment(), OnItemClick<Ar
                 } else {
                     requireActivity().runOnUiThread {
                         musicAdapter.updateList(audioList)
-                        musicAdapterFile.updateList(musicFolderList)
+                        musicAdapterFolder.updateList(musicFolderList)
                     }
                 }
             } catch (ignore: Exception) {
@@ -118,8 +118,8 @@ class MusicFragment(var call: Callback<String>) : BaseFragment(), OnItemClick<Ar
 
     fun getMusic() {
         Log.e("Start", "Start Music")
-        val ref: HashMap<String, Int> = HashMap()
-        var ic = 0
+        val folderIndex: HashMap<String, Int> = HashMap()
+        var folderCount = 0
         // Gathered off the main thread and handed to the shared lists on it.
         val tracks = ArrayList<AudioModel>()
         val folders = ArrayList<ArrayList<AudioModel>>()
@@ -147,17 +147,17 @@ class MusicFragment(var call: Callback<String>) : BaseFragment(), OnItemClick<Ar
                 val seconds = (duration / 1000 % 60).toInt()
                 val minute = (duration / (1000 * 60) % 60).toInt()
                 val hour = (duration / (1000 * 60 * 60)).toInt()
-                val mDuration: String
+                val durationText: String
                 if (hour != 0) {
-                    mDuration = String.format("%02d:%02d:%02d", hour, minute, seconds)
+                    durationText = String.format("%02d:%02d:%02d", hour, minute, seconds)
                 } else {
-                    mDuration = String.format("%02d:%02d", minute, seconds)
+                    durationText = String.format("%02d:%02d", minute, seconds)
                 }
                 audioModel.aArtist = cursor.getString(0)
                 audioModel.aAlbum = cursor.getString(5)
                 audioModel.aPath = cursor.getString(2)
                 audioModel.aName = cursor.getString(3)
-                audioModel.aDuration = mDuration
+                audioModel.aDuration = durationText
                 audioModel.sizeInByte = File(audioModel.aPath!!).length().toString()
                 // Name of the directory that directly contains the file
                 val folder =
@@ -166,14 +166,14 @@ class MusicFragment(var call: Callback<String>) : BaseFragment(), OnItemClick<Ar
                     }
                 audioModel.folderName = folder
                 // Tracks are grouped by the name of their immediate directory only, so two
-                // directories with the same name share one group; ref holds each group's index in
-                // this scan's folders.
-                if (ref.containsKey(folder)) folders[ref[folder]!!].add(audioModel) else {
+                // directories with the same name share one group; folderIndex holds each group's
+                // index in this scan's folders.
+                if (folderIndex.containsKey(folder)) folders[folderIndex[folder]!!].add(audioModel) else {
                     val list = ArrayList<AudioModel>()
                     list.add(audioModel)
                     folders.add(list)
-                    ref[folder] = ic
-                    ic++
+                    folderIndex[folder] = folderCount
+                    folderCount++
                 }
                 tracks.add(audioModel)
             }
@@ -187,7 +187,7 @@ class MusicFragment(var call: Callback<String>) : BaseFragment(), OnItemClick<Ar
             audioList.addAll(tracks)
             musicFolderList.addAll(folders)
             musicAdapter.updateList(audioList)
-            musicAdapterFile.updateList(musicFolderList)
+            musicAdapterFolder.updateList(musicFolderList)
         }
         Log.e("Music", "End Music")
     }

@@ -30,18 +30,18 @@ import kotlinx.coroutines.launch
  * Shared by every PhotoFragment instance and kept across view recreation. It holds date header
  * entries mixed with image entries.
  */
-val list = ArrayList<ImageDetails>()
+val photoList = ArrayList<ImageDetails>()
 /**
  * Each inner list holds the images of one folder name, in the order they came from the cursor.
  */
-val mFolderList = ArrayList<ArrayList<ImageDetails>>()
+val photoFolderList = ArrayList<ArrayList<ImageDetails>>()
 
 class PhotoFragment(var call: Callback<String>) : BaseFragment(), OnItemClick<ArrayList<ImageDetails>>,
     CheckChange {
 
     var reload = false
-    val adapter = ImageAdapter(list, call, this)
-    val folderAdapter = FolderAdapter<ImageDetails>(MEDIA.IMAGE, mFolderList, this, call)
+    val adapter = ImageAdapter(photoList, call, this)
+    val folderAdapter = FolderAdapter<ImageDetails>(MEDIA.IMAGE, photoFolderList, this, call)
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -57,7 +57,7 @@ class PhotoFragment(var call: Callback<String>) : BaseFragment(), OnItemClick<Ar
             override fun getSpanSize(position: Int): Int {
                 // Header entries have no imagePath and span all 3 columns, so each date starts its
                 // own row.
-                if (list[position].imagePath == null) {
+                if (photoList[position].imagePath == null) {
                     return 3
                 }
                 return 1
@@ -67,12 +67,12 @@ class PhotoFragment(var call: Callback<String>) : BaseFragment(), OnItemClick<Ar
         view.folderList.adapter = folderAdapter
         view.folderList.layoutManager = LinearLayoutManager(requireContext())
         // Both choices hide folderImages, so switching tabs closes any folder that was opened.
-        view.radioGroup.setOnCheckedChangeListener { _, checkId ->
-            if (checkId == (view.findViewById<RadioButton>(R.id.rbFolder)).id) {
+        view.radioGroup.setOnCheckedChangeListener { _, checkedId ->
+            if (checkedId == (view.findViewById<RadioButton>(R.id.rbFolder)).id) {
                 view.imageList.visibility = View.GONE
                 view.folderList.visibility = View.VISIBLE
                 view.folderImages.visibility = View.GONE
-            } else if (checkId == view.rbImage.id) {
+            } else if (checkedId == view.rbImage.id) {
                 view.imageList.visibility = View.VISIBLE
                 view.folderList.visibility = View.GONE
                 view.folderImages.visibility = View.GONE
@@ -80,7 +80,7 @@ class PhotoFragment(var call: Callback<String>) : BaseFragment(), OnItemClick<Ar
         }
 
         // The list survives from an earlier load, so the spinner is hidden at once.
-        if (list.isNotEmpty()) {
+        if (photoList.isNotEmpty()) {
             view.loading.visibility = View.GONE
         }
         return view
@@ -91,7 +91,7 @@ class PhotoFragment(var call: Callback<String>) : BaseFragment(), OnItemClick<Ar
         // onViewCreated skips loading while the list has items, so clearing it here is what forces
         // a new query.
         if (isVisibleToUser && reload) {
-            list.clear()
+            photoList.clear()
             GlobalScope.launch {
                 onViewCreated(requireView(), null)
             }
@@ -101,7 +101,7 @@ class PhotoFragment(var call: Callback<String>) : BaseFragment(), OnItemClick<Ar
     // Runs off the main thread, so getImages posts its view updates to the UI thread.
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         GlobalScope.launch {
-            if (list.isNotEmpty()) {
+            if (photoList.isNotEmpty()) {
                 return@launch
             }
             try {
@@ -138,8 +138,8 @@ class PhotoFragment(var call: Callback<String>) : BaseFragment(), OnItemClick<Ar
     }
 
     fun getImages() {
-        val hashList = HashMap<String, Int>()
-        var i = 0
+        val folderIndex = HashMap<String, Int>()
+        var folderCount = 0
         // Gathered off the main thread and handed to the shared lists on it, where the adapters
         // read them.
         val images = ArrayList<ImageDetails>()
@@ -176,23 +176,23 @@ class PhotoFragment(var call: Callback<String>) : BaseFragment(), OnItemClick<Ar
                     add(details)
                 }
                 // For "/a/DCIM/Camera/x.jpg", imageName is "x.jpg" and folderName is "Camera".
-                val name = cursor.getString(columnIndex)
-                val index = name.lastIndexOf(("/"))
-                details.imageName = name.substring(index + 1)
-                val folderPath = name.substring(0, index)
-                val index2 = folderPath.lastIndexOf(("/")) + 1
-                val finalPath = folderPath.substring(index2)
-                details.folderName = finalPath
+                val path = cursor.getString(columnIndex)
+                val index = path.lastIndexOf("/")
+                details.imageName = path.substring(index + 1)
+                val folderPath = path.substring(0, index)
+                val folderNameStart = folderPath.lastIndexOf("/") + 1
+                val folderName = folderPath.substring(folderNameStart)
+                details.folderName = folderName
                 // Folders are keyed by last path segment only, so same-named folders under
                 // different parents merge. The index assigned here points into this load's own
                 // folders.
-                if (hashList.contains(finalPath)) {
-                    folders[hashList[finalPath]!!].add(details)
+                if (folderIndex.contains(folderName)) {
+                    folders[folderIndex[folderName]!!].add(details)
                 } else {
                     val data = ArrayList<ImageDetails>()
                     data.add(details)
                     folders.add(data)
-                    hashList[finalPath] = i++
+                    folderIndex[folderName] = folderCount++
                 }
 
             }
@@ -201,11 +201,11 @@ class PhotoFragment(var call: Callback<String>) : BaseFragment(), OnItemClick<Ar
             cursor?.close()
         }
         requireActivity().runOnUiThread {
-            list.addAll(images)
-            mFolderList.addAll(folders)
+            photoList.addAll(images)
+            photoFolderList.addAll(folders)
             view!!.loading.visibility = View.GONE
-            adapter.updateList(list)
-            folderAdapter.updateList(mFolderList)
+            adapter.updateList(photoList)
+            folderAdapter.updateList(photoFolderList)
         }
         Log.e("End", "End Photo")
     }

@@ -46,9 +46,9 @@ class VideoFragment(var call: Callback<String>) : BaseFragment(), OnItemClick<Ar
         view.recyclerViewApk.adapter = videoAdapterFolder
         view.recyclerViewApk.layoutManager = LinearLayoutManager(requireContext())
 
-        view.radioGroupAppFragment.setOnCheckedChangeListener { _, pos ->
+        view.radioGroupAppFragment.setOnCheckedChangeListener { _, checkedId ->
 
-            when (pos) {
+            when (checkedId) {
                 view.rbInstalled.id -> {
                     requireView().folderContent.visibility = View.GONE
                     view.recyclerViewApk.visibility = View.GONE
@@ -106,7 +106,7 @@ class VideoFragment(var call: Callback<String>) : BaseFragment(), OnItemClick<Ar
     }
 
     fun getVideo() {
-        val listFolder = HashMap<String, Int>()
+        val folderIndex = HashMap<String, Int>()
         val projection = arrayOf(MediaStore.Video.Media.ARTIST,
                 MediaStore.Video.Media.TITLE,
                 MediaStore.Video.Media.DATA,
@@ -116,31 +116,31 @@ class VideoFragment(var call: Callback<String>) : BaseFragment(), OnItemClick<Ar
                 MediaStore.Video.Media._ID,)
         // Column indices read below follow this projection's order (0 artist, 2 data, 3 display
         // name, 4 duration, 5 album, 6 _ID); reordering it breaks every getter.
-        val c = requireContext().contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, MediaStore.Video.Media.DISPLAY_NAME + " != 0", null, null)!!
+        val cursor = requireContext().contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, MediaStore.Video.Media.DISPLAY_NAME + " != 0", null, null)!!
         var index = 0
         try {
-            while (c.moveToNext()) {
+            while (cursor.moveToNext()) {
                 val item = AudioModel()
-                val duration = c.getLong(4)
+                val duration = cursor.getLong(4)
                 // DURATION is in milliseconds, e.g. 3,725,000 gives 1 h, 2 min, 5 s and "01:02:05";
                 // 125,000 gives "02:05".
                 val hours = duration / (1000 * 60 * 60)
                 val minutes = (duration / (1000 * 60)) % 60
                 val seconds = (duration % (1000 * 60)) / 1000
-                val v = if (hours.toInt() != 0) {
+                val durationText = if (hours.toInt() != 0) {
                     String.format("%02d:%02d:%02d", hours, minutes, seconds)
                 } else {
                     String.format("%02d:%02d", minutes, seconds)
                 }
-                item.aArtist = c.getString(0)
-                item.aAlbum = c.getString(5)
-                item.aPath = c.getString(2)
-                item.aName = c.getString(3)
-                item.aDuration = v
+                item.aArtist = cursor.getString(0)
+                item.aAlbum = cursor.getString(5)
+                item.aPath = cursor.getString(2)
+                item.aName = cursor.getString(3)
+                item.aDuration = durationText
                 item.sizeInByte = File(item.aPath!!).length().toString()
-                val bOption = BitmapFactory.Options()
-                bOption.inSampleSize = 3
-                item.coverLabel = MediaStore.Video.Thumbnails.getThumbnail(requireContext().contentResolver, c.getLong(6), MediaStore.Video.Thumbnails.MINI_KIND, bOption)
+                val options = BitmapFactory.Options()
+                options.inSampleSize = 3
+                item.coverLabel = MediaStore.Video.Thumbnails.getThumbnail(requireContext().contentResolver, cursor.getLong(6), MediaStore.Video.Thumbnails.MINI_KIND, options)
                 // A path like "/storage/emulated/0/Movies/a.mp4" gives "Movies". Grouping is by that
                 // name only, so same-named folders in different places share one group.
                 val parts = item.aPath!!.substring(0, item.aPath!!.lastIndexOf("/"))
@@ -152,13 +152,13 @@ class VideoFragment(var call: Callback<String>) : BaseFragment(), OnItemClick<Ar
                 // covers an empty cursor.
                 requireActivity().runOnUiThread {
                     // Group videos by the name of their parent folder
-                    if (listFolder.contains(folderName)) {
-                        val position = listFolder[folderName]!!
+                    if (folderIndex.contains(folderName)) {
+                        val position = folderIndex[folderName]!!
                         videoListFolder[position].add(item)
                     } else {
                         // The map holds each folder's index in videoListFolder. The index always equals
                         // that list's size here.
-                        listFolder[folderName] = index
+                        folderIndex[folderName] = index
                         videoListFolder.add(arrayListOf(item))
                         index++
                     }
@@ -168,7 +168,7 @@ class VideoFragment(var call: Callback<String>) : BaseFragment(), OnItemClick<Ar
             }
         } finally {
             // Closed also when a row throws, which the caller catches to retry.
-            c.close()
+            cursor.close()
         }
         requireActivity().runOnUiThread {
             videoAdapter.updateList(videoList)

@@ -6,8 +6,8 @@ class PackageComparator:Comparator<PackageDetails> {
     /**
      * Orders by appName, case-sensitively; a null argument throws NullPointerException.
      */
-    override fun compare(p0: PackageDetails?, p1: PackageDetails?): Int {
+    override fun compare(first: PackageDetails?, second: PackageDetails?): Int {
 
-        return p0!!.appName.compareTo(p1!!.appName)
+        return first!!.appName.compareTo(second!!.appName)
     }
 }
