@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Job 5: the APP tab. */
+/** The APP tab. */
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 3 and 4: the dashboard and its drawer. */
+/** The dashboard and its drawer. */
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.io.RandomAccessFile
 
-/** Job 9: the FILE tab, and the file rules it rests on. */
+/** The FILE tab, and the file rules it rests on. */
 @RunWith(RobolectricTestRunner::class)
 class FileTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** Job 10: the HISTORY tab; and where a received file is put. */
+/** The HISTORY tab; and where a received file is put. */
 @RunWith(RobolectricTestRunner::class)
 class HistoryTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Jobs 1 and 2: the launcher's routing and the intro. */
+/** The launcher's routing and the intro. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
 

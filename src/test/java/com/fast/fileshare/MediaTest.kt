@@ -32,7 +32,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 
-/** Jobs 6, 7 and 8: the PHOTO, MUSIC and VIDEO tabs over MediaStore's rows. */
+/** The PHOTO, MUSIC and VIDEO tabs over MediaStore's rows. */
 @RunWith(RobolectricTestRunner::class)
 class MediaTest {
 

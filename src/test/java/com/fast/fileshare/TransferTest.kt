@@ -49,7 +49,7 @@ import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.net.InetAddress
 
-/** Jobs 11 to 13: two phones in one run, over sockets on 127.0.0.1. */
+/** Two phones in one run, over sockets on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PeersShadow::class])
 class TransferTest {
