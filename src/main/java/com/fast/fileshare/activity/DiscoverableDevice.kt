@@ -278,10 +278,10 @@ class DiscoverableDevice : AppCompatActivity(), DeviceFound, P2PStates, DataTran
         // rename result arrives later in the listener.
         try {
             // setDeviceName is hidden API, so it is called via reflection
-            val m: Method = manager.javaClass.getMethod("setDeviceName",
+            val setDeviceName: Method = manager.javaClass.getMethod("setDeviceName",
                 WifiP2pManager.Channel::class.java, String::class.java,
                 WifiP2pManager.ActionListener::class.java)
-            m.invoke(manager, channel, name, object : ActionListener {
+            setDeviceName.invoke(manager, channel, name, object : ActionListener {
                 override fun onSuccess() {
                     Log.e("Successs", "name changed")
                 }

@@ -42,7 +42,7 @@ class TransferActivity : AppCompatActivity(),
 
     //Index of the file currently being transferred
     private var index = 0
-    private var file: OutputStream? = null
+    private var outputStream: OutputStream? = null
     private lateinit var manager: WifiP2pManager
     private lateinit var channel: WifiP2pManager.Channel
     @Volatile
@@ -174,7 +174,7 @@ class TransferActivity : AppCompatActivity(),
 
                 while (!isReceived);
                 isReceived = false
-                db.insert(metadata.filePath!!, Const.IS_SENDER)
+                db.insert(metadata.filePath, Const.IS_SENDER)
                 index++
 
                 clientSocket!!.sendData(MetaData.END)
@@ -250,7 +250,7 @@ class TransferActivity : AppCompatActivity(),
             }
             is DataChunk -> {
                 bytesReceived[index] += data.length.toLong()
-                file!!.write(data.byteArray, 0, data.length)
+                outputStream!!.write(data.byteArray, 0, data.length)
             }
         }
     }
@@ -262,17 +262,17 @@ class TransferActivity : AppCompatActivity(),
     override fun onByteReceived(data: ByteArray, length: Int) {
         bytesReceived[index] += length.toLong()
         currentBytesForSpeed += length
-        if (file == null) {
+        if (outputStream == null) {
             initializeFile()
         }
-        file!!.write(data, 0, length)
+        outputStream!!.write(data, 0, length)
         if (bytesReceived[index] == list[index].size!!.toLong()) {
-            file!!.flush()
-            file!!.close()
+            outputStream!!.flush()
+            outputStream!!.close()
             serverSocket!!.sendData(MetaData.RECEIVED)
             Log.e("Status", "Acknowledged Send")
             // Cleared so the next chunk opens a fresh file for the next list entry.
-            file = null
+            outputStream = null
             index++
             if (index == list.size)
                 showDoneDialog()
@@ -394,7 +394,7 @@ class TransferActivity : AppCompatActivity(),
         }
         // The receive path is recorded before the stream is opened.
         db.insert(file.path, Const.IS_RECEIVER)
-        this.file = FileOutputStream(file)
+        outputStream = FileOutputStream(file)
     }
 
 

@@ -134,9 +134,9 @@ class AppFragment(var call: Callback<String>) : BaseFragment() {
     fun getApps() {
         // Only launcher activities are listed. An app with several launcher activities appears
         // once per activity.
-        val i = Intent(Intent.ACTION_MAIN, null)
-        i.addCategory(Intent.CATEGORY_LAUNCHER)
-        val availableActivities = requireContext().packageManager.queryIntentActivities(i, 0)
+        val mainIntent = Intent(Intent.ACTION_MAIN, null)
+        mainIntent.addCategory(Intent.CATEGORY_LAUNCHER)
+        val availableActivities = requireContext().packageManager.queryIntentActivities(mainIntent, 0)
 
         for (x in availableActivities.indices) {
             val packageDetails = PackageDetails()
@@ -173,28 +173,28 @@ class AppFragment(var call: Callback<String>) : BaseFragment() {
         val fileLocation = Environment.getExternalStorageDirectory().absolutePath
         // Paths from an earlier scan are dropped, so each archive is listed once.
         fileList.clear()
-        for (x in getFile(File(fileLocation))) {
+        for (apkPath in getFile(File(fileLocation))) {
             val packageDetails = PackageDetails()
             val packageInfo = requireContext().packageManager.getPackageArchiveInfo(
-                x, 0
+                apkPath, 0
             )
             // getPackageArchiveInfo returns null for files it cannot parse as packages, and those
             // are skipped.
             if (packageInfo != null) {
                 // Both paths must point at the archive so loadIcon and loadLabel can read
                 // resources from a file that is not installed.
-                packageInfo.applicationInfo.sourceDir = x
-                packageInfo.applicationInfo.publicSourceDir = x
+                packageInfo.applicationInfo.sourceDir = apkPath
+                packageInfo.applicationInfo.publicSourceDir = apkPath
                 packageDetails.packageIcon =
                     packageInfo.applicationInfo.loadIcon(requireContext().packageManager)
                 packageDetails.appName =
                     packageInfo.applicationInfo.loadLabel(requireContext().packageManager) as String
 
                 packageDetails.packageName = requireContext().packageManager.getPackageArchiveInfo(
-                    x, 0
+                    apkPath, 0
                 )!!.packageName
-                packageDetails.packageApkLocation = x
-                val length = File(x).length()
+                packageDetails.packageApkLocation = apkPath
+                val length = File(apkPath).length()
                 val fileSizeMB = String.format("%.2f", length / (1024.0 * 1024.0))
                 packageDetails.packageSize = fileSizeMB
                 packageDetails.sizeInByte = length.toString()

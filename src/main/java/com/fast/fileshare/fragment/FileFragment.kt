@@ -64,11 +64,11 @@ class FileFragment : BaseFragment(), OnItemClick<File> {
             view.findViewById<ProgressBar>(R.id.progressBar).progress =
                 (100 - ((bytesAvailable / (1024 * 1024 * 1024)) / (stat.totalBytes.toDouble() / (1024 * 1024 * 1024)) * 100)).toInt()
         }
-        val p = Environment.getExternalStorageDirectory()
-        val st = StatFs(p.absolutePath)
-        val blockSize = st.blockSize.toLong()
-        val totalBlocks = st.blockCount.toLong()
-        val availableBlocks = st.availableBlocks.toLong()
+        val storage = Environment.getExternalStorageDirectory()
+        val storageStat = StatFs(storage.absolutePath)
+        val blockSize = storageStat.blockSize.toLong()
+        val totalBlocks = storageStat.blockCount.toLong()
+        val availableBlocks = storageStat.availableBlocks.toLong()
         val internalStorageSpace = totalBlocks * blockSize
         val internalStorageAvailableSpace = availableBlocks * blockSize
         view.findViewById<AppCompatTextView>(R.id.etPhoneAvailableMemory).text =
@@ -335,10 +335,10 @@ class FileFragment : BaseFragment(), OnItemClick<File> {
      */
     fun getBigFileList(file: File): ArrayList<FileDetails> {
         val list = ArrayList<FileDetails>()
-        val linked = LinkedList<File>()
-        linked.add(file)
-        while (linked.isNotEmpty()) {
-            val f = linked.removeAt(0)
+        val queue = LinkedList<File>()
+        queue.add(file)
+        while (queue.isNotEmpty()) {
+            val f = queue.removeAt(0)
             if (f.exists().not()) continue
             val files = f.listFiles()
             // listFiles returns null for unreadable paths and non-directories, so those are
@@ -350,7 +350,7 @@ class FileFragment : BaseFragment(), OnItemClick<File> {
                     details.path = fi.path
                     list.add(details)
                 }
-                if (fi.isDirectory) linked.add(fi)
+                if (fi.isDirectory) queue.add(fi)
             }
         }
         return list
